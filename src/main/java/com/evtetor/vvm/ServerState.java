@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.evtetor.vvm.util.Base64;
+import android.util.Base64;
 import com.evtetor.vvm.util.ResourcesUtil;
 
 import java.security.NoSuchAlgorithmException;

@@ -275,7 +275,7 @@ public class VoiceMailApplication extends VoicemailApplicationContext implements
     private void checkForCrashes() {
         CrashManager.register(this, APP_ID, new CrashManagerListener() {
             @Override
-            public Boolean onCrashesFound() {
+            public boolean onCrashesFound() {
                 return true;
             }
         });

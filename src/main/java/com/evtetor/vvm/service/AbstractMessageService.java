@@ -13,7 +13,7 @@ import com.evtetor.vvm.ServerState;
 import com.evtetor.vvm.SynchronizationManager;
 import com.evtetor.vvm.VoicemailApplicationContext;
 import com.evtetor.vvm.conmonitor.ConnectionMonitor;
-import com.evtetor.vvm.util.AsyncTask;
+import android.os.AsyncTask;
 import com.evtetor.vvm.util.ConcurrencyUtil;
 
 import java.io.IOException;

@@ -39,7 +39,7 @@ import android.widget.TextView;
 import com.evtetor.vvm.contacts.ContactHelper;
 import com.evtetor.vvm.contacts.DrawableCache;
 import com.evtetor.vvm.provider.Messages;
-import com.evtetor.vvm.util.AsyncTask;
+import android.os.AsyncTask;
 import com.evtetor.vvm.util.ConcurrencyUtil;
 import com.evtetor.vvm.util.DBMessageCallback;
 import com.evtetor.vvm.util.DBMessageHandler;

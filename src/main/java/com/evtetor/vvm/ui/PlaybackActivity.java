@@ -22,7 +22,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.evtetor.vvm.LicenseManager;
 import com.evtetor.vvm.VoiceMailApplication;
 import com.evtetor.vvm.provider.Messages;
-import com.evtetor.vvm.util.AsyncTask;
+import android.os.AsyncTask;
 import com.evtetor.vvm.util.ConcurrencyUtil;
 
 import nl.prirotor.vvm.R;

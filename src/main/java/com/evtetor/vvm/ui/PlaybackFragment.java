@@ -35,7 +35,7 @@ import com.evtetor.vvm.VoicemailApplicationContext;
 import com.evtetor.vvm.contacts.ContactHelper;
 import com.evtetor.vvm.contacts.DrawableCache;
 import com.evtetor.vvm.provider.Messages;
-import com.evtetor.vvm.util.AsyncTask;
+import android.os.AsyncTask;
 import com.evtetor.vvm.util.ConcurrencyUtil;
 import com.evtetor.vvm.util.DBMessageHandler;
 import com.evtetor.vvm.util.TextUtil;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.evtetor.vvm.util.AsyncTask;
+import android.os.AsyncTask;
 import com.evtetor.vvm.util.ConcurrencyUtil;
 import com.evtetor.vvm.util.TextUtil;
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.evtetor.vvm.util.Base64;
+import android.util.Base64;
 import com.evtetor.vvm.util.IoUtil;
 
 import java.io.IOException;

@@ -27,7 +27,7 @@ import com.evtetor.vvm.ui.AbstractVvmFragmentActivity;
 import com.evtetor.vvm.ui.LoginErrorDialog;
 import com.evtetor.vvm.ui.MessagesListActivity;
 import com.evtetor.vvm.ui.WaitForStatusDialog;
-import com.evtetor.vvm.util.AsyncTask;
+import android.os.AsyncTask;
 import com.evtetor.vvm.util.ConcurrencyUtil;
 import com.evtetor.vvm.prirotor.connector.PrirotorConnector;
 import com.evtetor.vvm.prirotor.connector.PrirotorConnectorException;
@@ -345,7 +345,7 @@ public class PrirotorLoginActivity extends AbstractVvmFragmentActivity {
 	DialogFragment statusDialog = (DialogFragment) getSupportFragmentManager()
 		.findFragmentByTag(WAIT_DIALOG);
 	if (statusDialog != null) {
-	    statusDialog.dismissAllowingStateLoss();
+	    getSupportFragmentManager().beginTransaction().remove(statusDialog).commitAllowingStateLoss();
 	    if (result == RESULT_CONNECTION_FAILURE) {
 		showErrorDialog(R.string.login_error_title_connection,
 			R.string.login_error_message_connection);

@@ -21,7 +21,7 @@ import com.evtetor.vvm.provider.Messages;
 import com.evtetor.vvm.ui.ErrorStateManager;
 import com.evtetor.vvm.ui.MessagesListActivity;
 import com.evtetor.vvm.ui.PlaybackActivity;
-import com.evtetor.vvm.util.AsyncTask;
+import android.os.AsyncTask;
 import com.evtetor.vvm.util.ConcurrencyUtil;
 
 import nl.prirotor.vvm.R;

@@ -24,7 +24,7 @@ import com.evtetor.vvm.ui.GenericWaitDialog;
 import com.evtetor.vvm.ui.MediaFragment;
 import com.evtetor.vvm.ui.PlaybackOptions;
 import com.evtetor.vvm.ui.PlayerComponent;
-import com.evtetor.vvm.util.AsyncTask;
+import android.os.AsyncTask;
 import com.evtetor.vvm.util.ConcurrencyUtil;
 import com.evtetor.vvm.prirotor.connector.PrirotorConnector;
 import com.evtetor.vvm.prirotor.connector.PrirotorConnectorException;
