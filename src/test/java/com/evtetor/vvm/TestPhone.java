@@ -1,0 +1,71 @@
+package com.evtetor.vvm;
+
+import android.widget.EditText;
+
+import com.evtetor.vvm.prirotor.ui.PrirotorLoginActivity;
+import com.evtetor.vvm.stubs.Device;
+import com.evtetor.vvm.stubs.LicenseServer;
+import com.evtetor.vvm.stubs.VoicemailServer;
+import com.evtetor.vvm.ui.ErrorStateManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+
+/**
+ * A phone with the app, the voicemail and licence server stand-ins and one account, for the tests.
+ */
+public class TestPhone {
+
+    /** What the login screen makes of "61234567". */
+    public static final String MSISDN = "003161234567";
+    public static final String TYPED_MSISDN = "61234567";
+    public static final String MAILBOX = "1";
+    public static final String PIN = "1234";
+    public static final byte[] AUDIO = { 35, 33, 65, 77, 82, 10, 1, 2, 3 };
+
+    public final VoiceMailApplication app = (VoiceMailApplication) RuntimeEnvironment.getApplication();
+    public final Device device = new Device(app, MSISDN);
+    public final VoicemailServer server = new VoicemailServer(device);
+    public final LicenseServer license = new LicenseServer();
+
+    public TestPhone() throws Exception {
+        server.addAccount(MSISDN, MAILBOX, PIN, false);
+        server.start(18080);
+        license.start(18081);
+        device.setMobileData(true);
+        device.insertSim("204081234567890", "20408");
+        device.run(Duration.ofSeconds(5));
+    }
+
+    /** Logs in on the login screen as a user does and returns the screen that follows. */
+    public PrirotorLoginActivity logIn(String msisdn, String mailbox, String pin) {
+        PrirotorLoginActivity login = Robolectric.buildActivity(PrirotorLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(nl.prirotor.vvm.R.id.msisdn_edit)).setText(msisdn);
+        ((EditText) login.findViewById(nl.prirotor.vvm.R.id.mailbox_number_edit)).setText(mailbox);
+        ((EditText) login.findViewById(nl.prirotor.vvm.R.id.pin_edit)).setText(pin);
+        login.findViewById(nl.prirotor.vvm.R.id.login_button).performClick();
+        device.runUntil(() -> login.isFinishing() || login.getSupportFragmentManager().findFragmentByTag(PrirotorLoginActivity.ERROR_DIALOG) != null, Duration.ofSeconds(55));
+        return login;
+    }
+
+    /** Ends the servers and clears what the app keeps for the life of its process. */
+    public void stop() throws Exception {
+        server.stop();
+        license.stop();
+        reset(ServerState.class, "singletonInstance", null);
+        reset(com.evtetor.vvm.ui.PlaybackOptions.class, "instance", null);
+        reset(com.evtetor.vvm.ui.AbstractVvmFragmentActivity.class, "resumedActivities", 0);
+        reset(com.evtetor.vvm.ui.AbstractVvmPreferenceActivity.class, "resumedActivities", 0);
+        reset(ErrorStateManager.class, "notificationErrorPool", new HashMap<Integer, Object>());
+    }
+
+    private static void reset(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
