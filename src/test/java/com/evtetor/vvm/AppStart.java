@@ -55,6 +55,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("vvm.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         device = new Device(app, "003161234567");
         server = new VoicemailServer(device);
         server.load(new File("stubs/mailbox.txt"), TestPhone.AUDIO);

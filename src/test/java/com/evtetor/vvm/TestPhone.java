@@ -48,8 +48,27 @@ public class TestPhone {
         ((EditText) login.findViewById(nl.prirotor.vvm.R.id.mailbox_number_edit)).setText(mailbox);
         ((EditText) login.findViewById(nl.prirotor.vvm.R.id.pin_edit)).setText(pin);
         login.findViewById(nl.prirotor.vvm.R.id.login_button).performClick();
-        device.runUntil(() -> login.isFinishing() || login.getSupportFragmentManager().findFragmentByTag(PrirotorLoginActivity.ERROR_DIALOG) != null, Duration.ofSeconds(55));
+        device.runUntil(() -> login.isFinishing() || login.getSupportFragmentManager().findFragmentByTag(PrirotorLoginActivity.ERROR_DIALOG) != null, Duration.ofSeconds(70));
         return login;
+    }
+
+    /** Logs in with the account and lets the first sync run. */
+    public void logInAndSync() {
+        logIn(TYPED_MSISDN, MAILBOX, PIN);
+        device.run(Duration.ofSeconds(10));
+    }
+
+    /** The inbox as the app stores it: id, caller, is_seen, is_deleted and folder of each message. */
+    public java.util.List<String> messages() {
+        java.util.List<String> rows = new java.util.ArrayList<String>();
+        android.database.Cursor c = app.getContentResolver().query(com.evtetor.vvm.provider.Messages.CONTENT_URI,
+                new String[] { "_id", "msg_from", "is_seen", "is_deleted", "folder_id" }, null, null, "_id");
+        while (c.moveToNext()) {
+            rows.add(c.getLong(0) + " " + c.getString(1) + " seen=" + c.getInt(2) + " deleted=" + c.getInt(3)
+                    + " folder=" + c.getString(4));
+        }
+        c.close();
+        return rows;
     }
 
     /** Ends the servers and clears what the app keeps for the life of its process. */

@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +48,7 @@ public class Device implements VoicemailServer.SmsGateway {
     private final String msisdn;
     private final ConcurrentLinkedQueue<String> inbox = new ConcurrentLinkedQueue<String>();
     private final List<String> delivered = new ArrayList<String>();
+    private final List<Intent> servicesRun = new ArrayList<Intent>();
 
     /**
      * @param msisdn the number of this phone, as the server knows it
@@ -53,6 +56,13 @@ public class Device implements VoicemailServer.SmsGateway {
     public Device(Application app, String msisdn) {
         this.app = app;
         this.msisdn = msisdn;
+        setFreeStorage(2000);
+    }
+
+    /** The room left on the phone's data partition. */
+    public void setFreeStorage(int megabytes) {
+        int blocks = megabytes * (1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks * 2, blocks, blocks);
     }
 
     /** Puts in a SIM of the given operator (MCC and MNC) and registers it in the network. */
@@ -101,6 +111,11 @@ public class Device implements VoicemailServer.SmsGateway {
     /** The texts of the operator SMS handed to the app so far. */
     public List<String> deliveredSms() {
         return new ArrayList<String>(delivered);
+    }
+
+    /** The intents of the services that the phone ran for the app so far. */
+    public List<Intent> servicesRun() {
+        return new ArrayList<Intent>(servicesRun);
     }
 
     /**
@@ -164,6 +179,7 @@ public class Device implements VoicemailServer.SmsGateway {
 
     @SuppressWarnings("unchecked")
     private void runService(Intent intent) {
+        servicesRun.add(intent);
         try {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create()

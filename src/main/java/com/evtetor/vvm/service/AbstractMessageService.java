@@ -101,6 +101,7 @@ public abstract class AbstractMessageService extends IntentService {
 			startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pIntent = PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(this, getString(R.string.syncInProgress_title), getString(R.string.syncInProgress_text), pIntent);
+			startForeground(SYNC_NOTIFICATION_ID, notification);
 			
 			// Sticky so that components registering during the run still see a sync in progress.
 			// It is removed again before the completion broadcast.

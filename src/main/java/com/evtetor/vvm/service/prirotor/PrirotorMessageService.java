@@ -506,7 +506,7 @@ public class PrirotorMessageService extends AbstractMessageService {
 		File dir = new File(getApplicationContext().getFilesDir(), "attachments");
 		if (!dir.exists()) {
 			boolean made = dir.mkdirs();
-			assert !made : "Unable to create attachments directory";
+			assert made : "Unable to create attachments directory";
 		}
 
 		Cursor c = null;

@@ -1,0 +1,105 @@
+package com.evtetor.vvm;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+
+import com.evtetor.vvm.prirotor.ui.PrirotorLoginActivity;
+import com.evtetor.vvm.provider.Messages;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+
+/** The jobs that run between the app and the voicemail server. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+
+    private TestPhone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new TestPhone();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        phone.stop();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private String tickers() {
+        StringBuilder sb = new StringBuilder();
+        for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+            sb.append(n.tickerText).append('|');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void fullSyncAfterLoginFetchesVoicemailsAndTheirAudio() {
+        int first = phone.server.store(TestPhone.MSISDN, "0612345678", System.currentTimeMillis(), 12, TestPhone.AUDIO);
+        int second = phone.server.store(TestPhone.MSISDN, "0687654321", System.currentTimeMillis(), 7, TestPhone.AUDIO);
+        phone.server.setSeen(TestPhone.MSISDN, second, true);
+
+        phone.logInAndSync();
+
+        assertEquals(Arrays.asList(first + " 0612345678 seen=0 deleted=0 folder=null",
+                second + " 0687654321 seen=1 deleted=0 folder=null"), phone.messages());
+        File[] audio = new File(phone.app.getFilesDir(), "attachments").listFiles();
+        assertEquals(2, audio.length);
+        assertEquals(TestPhone.AUDIO.length, audio[0].length());
+        assertTrue(tickers().contains("1 new voicemail"));
+    }
+
+    @Test
+    public void fullSyncDropsWhatTheServerNoLongerHasAndTakesItsSeenFlags() {
+        int kept = phone.server.store(TestPhone.MSISDN, "0612345678", System.currentTimeMillis(), 12, TestPhone.AUDIO);
+        int gone = phone.server.store(TestPhone.MSISDN, "0687654321", System.currentTimeMillis(), 7, TestPhone.AUDIO);
+        phone.logInAndSync();
+
+        phone.server.remove(TestPhone.MSISDN, gone);
+        phone.server.setSeen(TestPhone.MSISDN, kept, true);
+        phone.server.mailboxUpdated(TestPhone.MSISDN);
+        phone.device.run(Duration.ofSeconds(10));
+
+        assertEquals(Arrays.asList(kept + " 0612345678 seen=1 deleted=0 folder=null"), phone.messages());
+    }
+
+    @Test
+    public void newMessageSmsFetchesThatMessage() {
+        phone.logInAndSync();
+        assertTrue(phone.messages().isEmpty());
+
+        int uid = phone.server.deposit(TestPhone.MSISDN, "0612345678", System.currentTimeMillis(), 20, TestPhone.AUDIO);
+        phone.device.run(Duration.ofSeconds(10));
+
+        assertEquals(Arrays.asList(uid + " 0612345678 seen=0 deleted=0 folder=null"), phone.messages());
+        assertTrue(phone.device.deliveredSms().contains("//VVM:SYNC:ev=NM;id=" + uid));
+    }
+
+    @Test
+    public void greetingUpdateSmsStartsAGreetingSync() {
+        phone.logInAndSync();
+        int before = phone.device.servicesRun().size();
+        phone.device.deliver("//VVM:SYNC:ev=GU");
+        phone.device.run(Duration.ofSeconds(5));
+        java.util.List<Intent> run = phone.device.servicesRun();
+        assertEquals(before + 1, run.size());
+        assertEquals(61, run.get(before).getIntExtra("msg_action", 0));
+    }
+}
