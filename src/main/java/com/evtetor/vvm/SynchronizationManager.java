@@ -176,8 +176,9 @@ public class SynchronizationManager {
      * Processes pending requests immediately.
      */
     public void processPendingRequestsImmediately() {
-        // Reposts the most recently built processor, which keeps the mask it captured.
-        handler.post(this.pendingRequestProcessor);
+        // Runs every request that is not completed yet, also those whose processor already ran
+        // without a network.
+        handler.post(getPendingRequestProcessor(this.flags));
     }
 
     /**

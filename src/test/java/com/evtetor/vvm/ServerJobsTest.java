@@ -102,4 +102,96 @@ public class ServerJobsTest {
         assertEquals(before + 1, run.size());
         assertEquals(61, run.get(before).getIntExtra("msg_action", 0));
     }
+
+    @Test
+    public void localSeenAndDeletedChangesArePushedToTheServer() {
+        int seen = phone.server.store(TestPhone.MSISDN, "0612345678", System.currentTimeMillis(), 12, TestPhone.AUDIO);
+        int deleted = phone.server.store(TestPhone.MSISDN, "0687654321", System.currentTimeMillis(), 7, TestPhone.AUDIO);
+        phone.logInAndSync();
+
+        ContentValues markSeen = new ContentValues();
+        markSeen.put("is_seen", 1);
+        markSeen.put("has_update", 1);
+        phone.app.getContentResolver().update(Messages.CONTENT_URI, markSeen, "_id=" + seen, null);
+        ContentValues markDeleted = new ContentValues();
+        markDeleted.put("is_deleted", 1);
+        markDeleted.put("has_update", 1);
+        phone.app.getContentResolver().update(Messages.CONTENT_URI, markDeleted, "_id=" + deleted, null);
+        phone.device.run(Duration.ofMinutes(2).plusSeconds(10));
+
+        assertTrue(phone.server.isSeen(TestPhone.MSISDN, seen));
+        assertFalse(phone.server.hasVoicemail(TestPhone.MSISDN, deleted));
+        assertEquals(Arrays.asList(seen + " 0612345678 seen=1 deleted=0 folder=null"), phone.messages());
+    }
+
+    @Test
+    public void licenceIsCheckedAfterASyncAndRefused() {
+        phone.logInAndSync();
+        assertTrue(phone.license.requests().contains("/license/validateLicense"));
+    }
+
+    @Test
+    public void storageLowIsNoticedDuringSyncAndClearedWhenRoomIsBack() {
+        phone.device.setFreeStorage(1);
+        phone.logInAndSync();
+        assertTrue(tickers().contains("Storage low"));
+
+        phone.device.setFreeStorage(100);
+        phone.device.run(Duration.ofSeconds(61));
+        assertFalse(tickers().contains("Storage low"));
+    }
+
+    @Test
+    public void requestsThatWaitedForANetworkRunWhenItIsBack() {
+        phone.server.store(TestPhone.MSISDN, "0612345678", System.currentTimeMillis(), 12, TestPhone.AUDIO);
+        phone.device.setMobileData(false);
+        phone.logIn(TestPhone.TYPED_MSISDN, TestPhone.MAILBOX, TestPhone.PIN);
+        phone.device.run(Duration.ofSeconds(10));
+        assertTrue(phone.messages().isEmpty());
+
+        phone.device.setMobileData(true);
+        phone.device.run(Duration.ofSeconds(5));
+        assertEquals(1, phone.messages().size());
+    }
+
+    @Test
+    public void anExpiredTokenInTheBackgroundIsClearedAndAsksForLoginByNotification() {
+        phone.logInAndSync();
+        phone.server.expireToken(TestPhone.MSISDN);
+        phone.server.mailboxUpdated(TestPhone.MSISDN);
+        phone.device.run(Duration.ofSeconds(10));
+
+        assertNull(ServerState.getInstance().getPrirotorCredentials().getToken());
+        assertTrue(tickers().contains("Voicemail login needed"));
+    }
+
+    @Test
+    public void anExpiredTokenWithTheAppInFrontOpensTheLoginScreen() {
+        phone.logInAndSync();
+        org.robolectric.Robolectric.buildActivity(com.evtetor.vvm.ui.MessagesListActivity.class).setup();
+        shadowOf(phone.app).clearNextStartedActivities();
+        phone.server.expireToken(TestPhone.MSISDN);
+        phone.server.mailboxUpdated(TestPhone.MSISDN);
+        phone.device.run(Duration.ofSeconds(10));
+
+        Intent login = shadowOf(phone.app).getNextStartedActivity();
+        assertEquals(PrirotorLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra(PrirotorLoginActivity.EXTRA_FORCE_LOGIN, false));
+        assertNull(ServerState.getInstance().getPrirotorCredentials().getToken());
+    }
+
+    @Test
+    public void storedMessagesTakeTheNameOfANewContact() {
+        phone.server.store(TestPhone.MSISDN, "0612345678", System.currentTimeMillis(), 12, TestPhone.AUDIO);
+        phone.logInAndSync();
+
+        phone.device.contacts.add("Anna de Vries", "0612345678");
+        phone.device.run(Duration.ofSeconds(3));
+
+        android.database.Cursor c = phone.app.getContentResolver().query(Messages.CONTENT_URI,
+                new String[] { "contact_name" }, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Anna de Vries", c.getString(0));
+        c.close();
+    }
 }

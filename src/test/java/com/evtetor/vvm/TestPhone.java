@@ -43,12 +43,17 @@ public class TestPhone {
 
     /** Logs in on the login screen as a user does and returns the screen that follows. */
     public PrirotorLoginActivity logIn(String msisdn, String mailbox, String pin) {
-        PrirotorLoginActivity login = Robolectric.buildActivity(PrirotorLoginActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<PrirotorLoginActivity> screen =
+                Robolectric.buildActivity(PrirotorLoginActivity.class).setup();
+        PrirotorLoginActivity login = screen.get();
         ((EditText) login.findViewById(nl.prirotor.vvm.R.id.msisdn_edit)).setText(msisdn);
         ((EditText) login.findViewById(nl.prirotor.vvm.R.id.mailbox_number_edit)).setText(mailbox);
         ((EditText) login.findViewById(nl.prirotor.vvm.R.id.pin_edit)).setText(pin);
         login.findViewById(nl.prirotor.vvm.R.id.login_button).performClick();
         device.runUntil(() -> login.isFinishing() || login.getSupportFragmentManager().findFragmentByTag(PrirotorLoginActivity.ERROR_DIALOG) != null, Duration.ofSeconds(70));
+        if (login.isFinishing()) {
+            screen.pause().stop().destroy();
+        }
         return login;
     }
 

@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
@@ -49,6 +50,8 @@ public class Device implements VoicemailServer.SmsGateway {
     private final ConcurrentLinkedQueue<String> inbox = new ConcurrentLinkedQueue<String>();
     private final List<String> delivered = new ArrayList<String>();
     private final List<Intent> servicesRun = new ArrayList<Intent>();
+    /** The phone's address book. */
+    public final Contacts contacts;
 
     /**
      * @param msisdn the number of this phone, as the server knows it
@@ -57,6 +60,7 @@ public class Device implements VoicemailServer.SmsGateway {
         this.app = app;
         this.msisdn = msisdn;
         setFreeStorage(2000);
+        contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     }
 
     /** The room left on the phone's data partition. */
