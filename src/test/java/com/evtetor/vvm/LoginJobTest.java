@@ -41,4 +41,26 @@ public class LoginJobTest {
         assertEquals(AccountStateManager.READY,
                 ((AccountStateManager) phone.app.getApplicationService("account_state_manager")).getState());
     }
+
+    private String errorAfterLogin(String msisdn, String mailbox, String pin) {
+        PrirotorLoginActivity login = phone.logIn(msisdn, mailbox, pin);
+        assertFalse(login.isFinishing());
+        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    @Test
+    public void loginErrorsEndInTheirDialogs() throws Exception {
+        phone.server.addAccount("003161111111", "2", "0000", true);
+        phone.server.addAccount("003162222222", "3", "4321", false);
+
+        assertEquals("Login failed", errorAfterLogin(TestPhone.TYPED_MSISDN, TestPhone.MAILBOX, "9999"));
+        assertEquals("Login failed", errorAfterLogin(TestPhone.TYPED_MSISDN, "7", TestPhone.PIN));
+        assertEquals("Unknown number", errorAfterLogin("69999999", TestPhone.MAILBOX, TestPhone.PIN));
+        assertEquals("Change your PIN", errorAfterLogin("61111111", "2", "0000"));
+        // the status SMS of another phone's account never reaches this one
+        assertEquals("No answer", errorAfterLogin("62222222", "3", "4321"));
+        phone.server.stop();
+        assertEquals("No connection", errorAfterLogin(TestPhone.TYPED_MSISDN, TestPhone.MAILBOX, TestPhone.PIN));
+        assertFalse(ServerState.getInstance().getPrirotorCredentials().hasValidConfiguration());
+    }
 }

@@ -194,4 +194,61 @@ public class ServerJobsTest {
         assertEquals("Anna de Vries", c.getString(0));
         c.close();
     }
+
+    private static String latestDialogTitle() {
+        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    private com.evtetor.vvm.ui.ChangeTuiPin changePin(String current, String next) {
+        com.evtetor.vvm.ui.ChangeTuiPin screen = org.robolectric.Robolectric
+                .buildActivity(com.evtetor.vvm.ui.ChangeTuiPin.class).setup().get();
+        ((android.widget.TextView) screen.findViewById(nl.prirotor.vvm.R.id.nut_current_pin_dialog_text_entry)).setText(current);
+        ((android.widget.TextView) screen.findViewById(nl.prirotor.vvm.R.id.nut_new_pin_dialog_text_entry)).setText(next);
+        ((android.widget.TextView) screen.findViewById(nl.prirotor.vvm.R.id.nut_pin_confirm_text_entry)).setText(next);
+        screen.findViewById(nl.prirotor.vvm.R.id.nut_change_pin_button).performClick();
+        phone.device.run(Duration.ofSeconds(3));
+        return screen;
+    }
+
+    @Test
+    public void changingThePinChangesItOnTheServer() {
+        phone.logInAndSync();
+        changePin(TestPhone.PIN, "5678");
+        assertEquals("5678", phone.server.pin(TestPhone.MSISDN));
+        assertEquals("PIN changed", latestDialogTitle());
+    }
+
+    @Test
+    public void aWrongCurrentPinComesBackAsAFailure() {
+        phone.logInAndSync();
+        changePin("9999", "5678");
+        assertEquals(TestPhone.PIN, phone.server.pin(TestPhone.MSISDN));
+        assertEquals("PIN not changed", latestDialogTitle());
+    }
+
+    private String uploadGreeting() throws Exception {
+        java.io.File recording = new java.io.File(phone.app.getFilesDir(), "greeting.amr");
+        java.nio.file.Files.write(recording.toPath(), TestPhone.AUDIO);
+        com.evtetor.vvm.ui.prirotor.PrirotorGreetingActivity screen = org.robolectric.Robolectric
+                .buildActivity(com.evtetor.vvm.ui.prirotor.PrirotorGreetingActivity.class).setup().get();
+        screen.onRecorded(recording.getAbsolutePath(), 1);
+        phone.device.run(Duration.ofSeconds(1));
+        screen.findViewById(nl.prirotor.vvm.R.id.activate).performClick();
+        phone.device.run(Duration.ofSeconds(3));
+        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void anUploadedGreetingIsStoredOnTheServer() throws Exception {
+        phone.logInAndSync();
+        assertEquals("The greeting is active.", uploadGreeting());
+        assertArrayEquals(TestPhone.AUDIO, phone.server.greeting(TestPhone.MSISDN, "voicemail"));
+    }
+
+    @Test
+    public void aFailedUploadShowsTheFailure() throws Exception {
+        phone.logInAndSync();
+        phone.server.stop();
+        assertEquals("The greeting could not be uploaded.", uploadGreeting());
+    }
 }
