@@ -110,7 +110,7 @@ public class AppStart {
                     open(next);
                     changed = true;
                 } else {
-                    System.out.println("(the app asks the system for: " + next + ")");
+                    System.out.println("(the app asks the system for: " + next.getAction() + " " + next.getData() + ")");
                 }
             }
             while (!screens.isEmpty() && (screens.peek().isFinishing() || screens.peek().isDestroyed())) {
@@ -131,17 +131,18 @@ public class AppStart {
         if ("type".equals(verb)) {
             String[] idAndText = arg.split("=", 2);
             ((EditText) find(screen, idAndText[0])).setText(idAndText[1]);
+        } else if ("click".equals(verb) && arg.contains("@")) {
+            AbsListView list = (AbsListView) screen.findViewById(android.R.id.list);
+            int row = Integer.parseInt(arg.substring(arg.indexOf('@') + 1));
+            list.getChildAt(row).findViewById(id(arg.substring(0, arg.indexOf('@')))).performClick();
         } else if ("click".equals(verb)) {
             find(screen, arg).performClick();
         } else if ("row".equals(verb)) {
             AbsListView list = (AbsListView) screen.findViewById(android.R.id.list);
             int row = Integer.parseInt(arg);
             list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
-        } else if ("check".equals(verb)) {
-            AbsListView list = (AbsListView) screen.findViewById(android.R.id.list);
-            list.getChildAt(Integer.parseInt(arg)).findViewById(nl.prirotor.vvm.R.id.check_parent).performClick();
         } else if ("menu".equals(verb)) {
-            shadowOf(screen).clickMenuItem(id(arg));
+            TestPhone.chooseMenuItem(screen, id(arg));
         } else if ("tab".equals(verb)) {
             ((SherlockFragmentActivity) screen).getSupportActionBar().setSelectedNavigationItem(Integer.parseInt(arg));
         } else if ("dialog".equals(verb)) {

@@ -76,6 +76,22 @@ public class TestPhone {
         return rows;
     }
 
+    /**
+     * Opens the options menu of a screen as the window does: the screen fills and prepares it.
+     */
+    public static android.view.Menu openMenu(android.app.Activity screen) {
+        android.view.Menu menu = new android.widget.PopupMenu(screen, screen.getWindow().getDecorView()).getMenu();
+        screen.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        screen.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /** Chooses an item of the screen's options menu. */
+    public static void chooseMenuItem(android.app.Activity screen, int itemId) {
+        android.view.Menu menu = openMenu(screen);
+        screen.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
+    }
+
     /** Ends the servers and clears what the app keeps for the life of its process. */
     public void stop() throws Exception {
         server.stop();

@@ -1,0 +1,168 @@
+package com.evtetor.vvm;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.evtetor.vvm.ui.MessagesListActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import nl.prirotor.vvm.R;
+
+/** The message list screen and the menu of its rows. */
+@RunWith(RobolectricTestRunner.class)
+public class ListScreenTest {
+
+    private TestPhone phone;
+    private MessagesListActivity list;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new TestPhone();
+        long now = System.currentTimeMillis();
+        phone.server.store(TestPhone.MSISDN, "0611111111", now - 3000, 30, TestPhone.AUDIO);
+        phone.server.store(TestPhone.MSISDN, "0622222222", now - 2000, 10, TestPhone.AUDIO);
+        phone.server.store(TestPhone.MSISDN, "0633333333", now - 1000, 20, TestPhone.AUDIO);
+        phone.logInAndSync();
+        list = Robolectric.buildActivity(MessagesListActivity.class).setup().get();
+        phone.device.run(Duration.ofSeconds(2));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        phone.stop();
+    }
+
+    private ListView rows() {
+        return (ListView) list.findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void eachRowsMenuActsOnThatRow() {
+        String[] shown = new String[3];
+        for (int row = 0; row < 3; row++) {
+            shown[row] = ((android.widget.TextView) rows().getChildAt(row).findViewById(R.id.from)).getText().toString();
+        }
+        for (int row : new int[] { 2, 0, 1 }) {
+            rows().getChildAt(row).findViewById(R.id.icon).performClick();
+            AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+            menu.getListView().performItemClick(null, 0, 0);
+            phone.device.run(Duration.ofMillis(200));
+            Intent call = shadowOf(phone.app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CALL, call.getAction());
+            assertEquals(shown[row], call.getData().getSchemeSpecificPart());
+        }
+    }
+
+    private void check(int row) {
+        rows().getChildAt(row).findViewById(R.id.check_parent).performClick();
+    }
+
+    private android.view.Menu menu;
+
+    private boolean visible(int itemId) {
+        return menu.findItem(itemId).isVisible();
+    }
+
+    @Test
+    public void menuGroupsFollowTheCheckedRows() {
+        menu = TestPhone.openMenu(list);
+        assertFalse(visible(R.id.menu_message_list_delete));
+        check(0);
+        assertTrue(visible(R.id.menu_message_list_delete));
+        assertTrue(visible(R.id.menu_message_save));
+        assertTrue(visible(R.id.menu_message_mark_read));
+        check(0);
+        assertFalse(visible(R.id.menu_message_list_delete));
+        assertFalse(visible(R.id.menu_message_save));
+    }
+
+    @Test
+    public void deleteAsksAndMovesToTheDeletedTab() {
+        check(1);
+        TestPhone.chooseMenuItem(list, R.id.menu_message_list_delete);
+        phone.device.run(Duration.ofMillis(200));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete 1 message?", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(phone.device.runUntil(() -> rows().getCount() == 2, Duration.ofSeconds(5)));
+        assertTrue(phone.messages().toString(), phone.messages().toString().contains("folder=2"));
+    }
+
+    private String shownCallers() {
+        StringBuilder sb = new StringBuilder();
+        for (int row = 0; row < rows().getChildCount(); row++) {
+            sb.append(((android.widget.TextView) rows().getChildAt(row).findViewById(R.id.from)).getText()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void rowsShowCallerDateAndDurationWithUnreadInBoldAndSortAsChosen() {
+        assertEquals(3, list.getSupportActionBar().getTabCount());
+        assertNotNull(list.getSupportActionBar().getTabAt(2).getIcon());
+        assertEquals("0633333333 0622222222 0611111111", shownCallers());
+        android.widget.TextView from = (android.widget.TextView) rows().getChildAt(0).findViewById(R.id.from);
+        assertSame(android.graphics.Typeface.DEFAULT_BOLD, from.getTypeface());
+        assertEquals("20s", ((android.widget.TextView) rows().getChildAt(0).findViewById(R.id.duration)).getText().toString());
+
+        TestPhone.chooseMenuItem(list, R.id.menu_message_list_filter);
+        phone.device.run(Duration.ofMillis(200));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 0);
+        assertTrue(phone.device.runUntil(() -> shownCallers().equals("0611111111 0633333333 0622222222"),
+                Duration.ofSeconds(5)));
+    }
+
+    @Test
+    public void saveMarkReadAndDeleteForGoodOnTheirTabs() {
+        check(0);
+        TestPhone.chooseMenuItem(list, R.id.menu_message_mark_read);
+        assertTrue(phone.device.runUntil(() -> ((android.widget.TextView) rows().getChildAt(0).findViewById(R.id.from))
+                .getTypeface() == android.graphics.Typeface.DEFAULT, Duration.ofSeconds(5)));
+        assertTrue(phone.messages().get(2).contains("seen=1"));
+
+        check(0);
+        TestPhone.chooseMenuItem(list, R.id.menu_message_save);
+        assertTrue(phone.device.runUntil(() -> rows().getCount() == 2, Duration.ofSeconds(5)));
+        list.getSupportActionBar().setSelectedNavigationItem(1);
+        assertTrue(phone.device.runUntil(() -> rows() != null && rows().getCount() == 1, Duration.ofSeconds(5)));
+        assertEquals("0633333333", shownCallers());
+
+        check(0);
+        TestPhone.chooseMenuItem(list, R.id.menu_message_list_delete);
+        phone.device.run(Duration.ofMillis(200));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(phone.device.runUntil(() -> rows().getCount() == 0, Duration.ofSeconds(5)));
+        list.getSupportActionBar().setSelectedNavigationItem(2);
+        assertTrue(phone.device.runUntil(() -> rows() != null && rows().getCount() == 1, Duration.ofSeconds(5)));
+        check(0);
+        TestPhone.chooseMenuItem(list, R.id.menu_message_list_delete);
+        phone.device.run(Duration.ofMillis(200));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete 1 message for good?", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(phone.device.runUntil(() -> rows().getCount() == 0, Duration.ofSeconds(5)));
+    }
+
+    @Test
+    public void settingsAndAboutItemsOpenTheirScreens() {
+        TestPhone.chooseMenuItem(list, R.id.menu_message_list_settings);
+        assertEquals(com.evtetor.vvm.ui.SettingsActivity.class.getName(),
+                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        TestPhone.chooseMenuItem(list, R.id.menu_message_list_about);
+        assertEquals(com.evtetor.vvm.ui.AboutActivity.class.getName(),
+                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+}
