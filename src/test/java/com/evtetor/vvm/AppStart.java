@@ -87,7 +87,7 @@ public class AppStart {
     }
 
     private void open(Intent intent) {
-        screens.push(Robolectric.buildActivity(activityClass(intent), intent).setup().get());
+        screens.push(TestPhone.open(activityClass(intent), intent));
     }
 
     @SuppressWarnings("unchecked")

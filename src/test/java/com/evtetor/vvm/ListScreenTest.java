@@ -36,7 +36,7 @@ public class ListScreenTest {
         phone.server.store(TestPhone.MSISDN, "0622222222", now - 2000, 10, TestPhone.AUDIO);
         phone.server.store(TestPhone.MSISDN, "0633333333", now - 1000, 20, TestPhone.AUDIO);
         phone.logInAndSync();
-        list = Robolectric.buildActivity(MessagesListActivity.class).setup().get();
+        list = TestPhone.open(MessagesListActivity.class, null);
         phone.device.run(Duration.ofSeconds(2));
     }
 

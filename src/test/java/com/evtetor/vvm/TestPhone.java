@@ -77,6 +77,30 @@ public class TestPhone {
     }
 
     /**
+     * Starts a screen as the phone does, in one go: what the screen starts in the background
+     * answers only once the screen is shown. (Robolectric runs posted work between the steps of a
+     * launch, so the app's pool is held until the launch is done.)
+     */
+    public static <T extends android.app.Activity> T open(Class<T> type, android.content.Intent intent) {
+        final java.util.concurrent.CountDownLatch launched = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.ThreadPoolExecutor pool = com.evtetor.vvm.util.ConcurrencyUtil.getExecutor();
+        for (int i = 0; i < pool.getCorePoolSize(); i++) {
+            pool.execute(() -> {
+                try {
+                    launched.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        try {
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } finally {
+            launched.countDown();
+        }
+    }
+
+    /**
      * Opens the options menu of a screen as the window does: the screen fills and prepares it.
      */
     public static android.view.Menu openMenu(android.app.Activity screen) {

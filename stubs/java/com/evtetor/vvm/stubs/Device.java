@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -61,6 +62,8 @@ public class Device implements VoicemailServer.SmsGateway {
         this.msisdn = msisdn;
         setFreeStorage(2000);
         contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        // the phone's audio player: it plays any recording it is given, for ten seconds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
     }
 
     /** The room left on the phone's data partition. */
