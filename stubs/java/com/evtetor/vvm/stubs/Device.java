@@ -62,8 +62,8 @@ public class Device implements VoicemailServer.SmsGateway {
         this.msisdn = msisdn;
         setFreeStorage(2000);
         contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        // the phone's audio player: it plays any recording it is given, for ten seconds
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // the phone's audio player: it plays any sound it is given, for two seconds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     /** The room left on the phone's data partition. */

@@ -89,6 +89,7 @@ public class SettingsActivity extends AbstractVvmPreferenceActivity {
 		// The sound entry is hidden in state 1, the state that also triggers the "provisioned"
 		// notification in UserNotificationPublisher.
 		setupSoundPref(state == 1);
+		setupRoamingPref(state == 1);
 
 		setupMessageDeletionPref();
 		setupAutoplayPref();

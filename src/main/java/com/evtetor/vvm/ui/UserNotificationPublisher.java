@@ -94,7 +94,8 @@ public class UserNotificationPublisher extends BroadcastReceiver {
 	}
 
 	/*
-	 * Clears the connection notification when IMAP is allowed and the reported connection problem is of type 1 or 2.
+	 * Clears the connection notification when IMAP is allowed and the reported connection problem is of type 1 or 2;
+	 * while roaming, posts the roaming notice.
 	 */
 	private void informUserAboutConnectionStatus(Context ctx, Intent i) {
 		AccessController accessController = (AccessController) ((VoicemailApplicationContext) ctx.getApplicationContext())
@@ -120,6 +121,9 @@ public class UserNotificationPublisher extends BroadcastReceiver {
 			} else if (connectionProblem == 2) {
 				NotificationHelper.clearNotification(ctx, 3);
 
+			} else if (conMon.isRoaming()) {
+				// the roaming problem types, and a roaming user who was not asked yet
+				informUserAboutRoamingStatus(ctx, conMon, roamingSettings);
 			}
 		}
 	}
