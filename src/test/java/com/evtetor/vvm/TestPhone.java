@@ -33,11 +33,16 @@ public class TestPhone {
     public final LicenseServer license = new LicenseServer();
 
     public TestPhone() throws Exception {
+        this("20408");
+    }
+
+    /** A phone whose SIM is of the given operator (MCC and MNC). */
+    public TestPhone(String simOperator) throws Exception {
         server.addAccount(MSISDN, MAILBOX, PIN, false);
         server.start(18080);
         license.start(18081);
         device.setMobileData(true);
-        device.insertSim("204081234567890", "20408");
+        device.insertSim(simOperator + "1234567890", simOperator);
         device.run(Duration.ofSeconds(5));
     }
 
@@ -94,7 +99,13 @@ public class TestPhone {
             });
         }
         try {
-            return Robolectric.buildActivity(type, intent).setup().get();
+            org.robolectric.android.controller.ActivityController<T> screen = Robolectric.buildActivity(type, intent)
+                    .create();
+            // a screen that finishes while it is created is not started
+            if (!screen.get().isFinishing()) {
+                screen.start().postCreate(null).resume().visible();
+            }
+            return screen.get();
         } finally {
             launched.countDown();
         }
@@ -120,6 +131,18 @@ public class TestPhone {
     public void stop() throws Exception {
         server.stop();
         license.stop();
+        clearProcess();
+    }
+
+    /** The phone restarts with another SIM in it: the app's process starts anew. */
+    public void restartWithSim(String subscriberId, String simOperator) throws Exception {
+        clearProcess();
+        device.insertSim(subscriberId, simOperator);
+        app.onCreate();
+        device.run(Duration.ofSeconds(5));
+    }
+
+    private static void clearProcess() throws Exception {
         reset(ServerState.class, "singletonInstance", null);
         reset(com.evtetor.vvm.ui.PlaybackOptions.class, "instance", null);
         reset(com.evtetor.vvm.ui.AbstractVvmFragmentActivity.class, "resumedActivities", 0);
