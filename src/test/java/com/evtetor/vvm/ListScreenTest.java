@@ -165,4 +165,52 @@ public class ListScreenTest {
         assertEquals(com.evtetor.vvm.ui.AboutActivity.class.getName(),
                 shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** Taps the icon of a row and chooses an entry of the menu that opens. */
+    private Intent rowMenu(int row, int entry) {
+        rows().getChildAt(row).findViewById(R.id.icon).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, entry, 0);
+        phone.device.run(Duration.ofMillis(300));
+        return shadowOf(phone.app).getNextStartedActivity();
+    }
+
+    @Test
+    public void rowMenuSendsSmsAddsContactsAndForwardsByMail() {
+        Intent sms = rowMenu(1, 1);
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:0622222222", sms.getData().toString());
+        Intent add = rowMenu(1, 3);
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, add.getAction());
+        assertEquals("0622222222", add.getStringExtra(android.provider.ContactsContract.Intents.Insert.PHONE));
+
+        Intent forward = rowMenu(0, 2);
+        com.evtetor.vvm.ui.AppChooserActivity chooser = TestPhone.open(com.evtetor.vvm.ui.AppChooserActivity.class, forward);
+        phone.device.run(Duration.ofMillis(300));
+        AlertDialog apps = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, apps.getListView().getAdapter().getCount());
+        apps.getListView().performItemClick(null, 1, 1);
+        Intent mail = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("org.example.webmail", mail.getComponent().getPackageName());
+        assertEquals("audio/amr", mail.getType());
+        android.net.Uri audio = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://nl.prirotor.vvm/file/3", audio.toString());
+    }
+
+    @Test
+    public void aContactsRowOpensTheContactAndLetsTheUserChooseWhichNumberToCall() {
+        phone.device.contacts.add("Anna de Vries", "0633333333", "0655555555");
+        assertTrue(phone.device.runUntil(() -> shownCallers().startsWith("Anna de Vries"), Duration.ofSeconds(5)));
+
+        Intent open = rowMenu(0, 3);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        rows().getChildAt(0).findViewById(R.id.icon).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        phone.device.run(Duration.ofMillis(300));
+        AlertDialog numbers = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, numbers.getListView().getAdapter().getCount());
+        numbers.getListView().performItemClick(null, 1, 1);
+        Intent call = shadowOf(phone.app).getNextStartedActivity();
+        assertEquals("tel:0655555555", call.getData().toString());
+    }
 }

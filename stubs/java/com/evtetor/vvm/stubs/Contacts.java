@@ -19,10 +19,12 @@ public class Contacts extends ContentProvider {
 
     private final List<String[]> people = new ArrayList<String[]>();
 
-    /** Adds a person with one number, as the user does in the contacts app. */
-    public synchronized long add(String name, String number) {
+    /** Adds a person with one or more numbers, as the user does in the contacts app. */
+    public synchronized long add(String name, String... numbers) {
         long id = people.size() + 1;
-        people.add(new String[] { Long.toString(id), "key" + id, name, number });
+        for (String number : numbers) {
+            people.add(new String[] { Long.toString(id), "key" + id, name, number });
+        }
         getContext().getContentResolver().notifyChange(ContactsContract.RawContacts.CONTENT_URI, null);
         return id;
     }
@@ -36,14 +38,24 @@ public class Contacts extends ContentProvider {
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         List<String> path = uri.getPathSegments();
+        if (projection == null) {
+            projection = new String[] { "_id", ContactsContract.CommonDataKinds.Phone.NUMBER };
+        }
         MatrixCursor cursor = new MatrixCursor(projection);
+        String lastId = null;
         for (String[] person : people) {
             boolean match;
             if (path.size() == 2 && "phone_lookup".equals(path.get(0))) {
                 match = PhoneNumberUtils.compare(person[3], path.get(1));
+            } else if (path.size() == 2 && "phones".equals(path.get(1))) {
+                // the numbers of one person: contact_id = ?
+                match = person[0].equals(selectionArgs[0]);
             } else {
-                match = path.size() >= 3 && "lookup".equals(path.get(1)) && person[1].equals(path.get(2));
+                // a person by lookup key, once
+                match = path.size() >= 3 && "lookup".equals(path.get(1)) && person[1].equals(path.get(2))
+                        && !person[0].equals(lastId);
             }
+            lastId = match ? person[0] : lastId;
             if (match) {
                 Object[] row = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
@@ -51,7 +63,8 @@ public class Contacts extends ContentProvider {
                     row[i] = "_id".equals(column) ? person[0]
                             : ContactsContract.PhoneLookup.LOOKUP_KEY.equals(column) ? person[1]
                             : ContactsContract.PhoneLookup.DISPLAY_NAME.equals(column) ? person[2]
-                            : ContactsContract.PhoneLookup.NUMBER.equals(column) ? person[3] : null;
+                            : ContactsContract.PhoneLookup.NUMBER.equals(column)
+                                    || ContactsContract.CommonDataKinds.Phone.NUMBER.equals(column) ? person[3] : null;
                 }
                 cursor.addRow(row);
             }

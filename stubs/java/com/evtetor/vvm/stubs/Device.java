@@ -62,8 +62,28 @@ public class Device implements VoicemailServer.SmsGateway {
         this.msisdn = msisdn;
         setFreeStorage(2000);
         contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        installMailApp("org.example.mail", "Mail");
+        installMailApp("org.example.webmail", "Webmail");
         // the phone's audio player: it plays any sound it is given, for two seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    /** Another app on the phone that writes mail (it takes SENDTO mailto: and SEND). */
+    private void installMailApp(String packageName, String label) {
+        android.content.pm.ApplicationInfo application = new android.content.pm.ApplicationInfo();
+        application.packageName = packageName;
+        application.nonLocalizedLabel = label;
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = application;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ResolveInfo compose = new ResolveInfo();
+        compose.activityInfo = new android.content.pm.ActivityInfo();
+        compose.activityInfo.packageName = packageName;
+        compose.activityInfo.name = packageName + ".Compose";
+        compose.activityInfo.applicationInfo = application;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null)), compose);
     }
 
     /** The room left on the phone's data partition. */
