@@ -87,6 +87,21 @@ public class ListScreenTest {
         check(0);
         assertFalse(visible(R.id.menu_message_list_delete));
         assertFalse(visible(R.id.menu_message_save));
+
+        android.content.ContentValues seen = new android.content.ContentValues();
+        seen.put("is_seen", 1);
+        phone.app.getContentResolver().update(com.evtetor.vvm.provider.Messages.CONTENT_URI, seen, "_id=3", null);
+        phone.device.run(Duration.ofSeconds(1));
+        check(0);
+        assertTrue(visible(R.id.menu_message_list_delete));
+        assertFalse(visible(R.id.menu_message_mark_read));
+        TestPhone.chooseMenuItem(list, R.id.menu_message_save);
+        list.getSupportActionBar().setSelectedNavigationItem(1);
+        assertTrue(phone.device.runUntil(() -> rows() != null && rows().getCount() == 1, Duration.ofSeconds(5)));
+        menu = TestPhone.openMenu(list);
+        check(0);
+        assertTrue(visible(R.id.menu_message_list_delete));
+        assertFalse(visible(R.id.menu_message_save));
     }
 
     @Test

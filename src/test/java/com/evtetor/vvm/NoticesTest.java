@@ -157,6 +157,15 @@ public class NoticesTest {
         shown.findViewById(R.id.widget_new_msg).performClick();
         Intent opened = shadowOf(phone.app).getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), opened.getComponent().getClassName());
+
+        phone.device.setFreeStorage(1);
+        phone.device.deliver("//VVM:SYNC:ev=MBU");
+        phone.device.run(Duration.ofSeconds(5));
+        shown = shadowOf(AppWidgetManager.getInstance(phone.app)).getViewFor(widget);
+        assertEquals(View.GONE, shown.findViewById(R.id.widget_new_msg).getVisibility());
+        shown.findViewById(R.id.widget_no_msg).performClick();
+        assertEquals(ErrorDetailsActivity.class.getName(),
+                shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
     }
 }
 

@@ -91,6 +91,17 @@ public class PlaybackScreenTest {
         assertNotEquals("-", text(screen, R.id.playingTime));
         assertTrue(text(screen, R.id.remainingTime).endsWith("s"));
 
+        page(screen).findViewById(R.id.play).performClick();
+        phone.device.run(Duration.ofMillis(200));
+        android.widget.SeekBar bar = (android.widget.SeekBar) page(screen).findViewById(R.id.progressBar);
+        bar.setProgress(1500);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+        assertEquals("1s", text(screen, R.id.playingTime));
+        page(screen).findViewById(R.id.play).performClick();
+        String paused = text(screen, R.id.playingTime);
+        phone.device.run(Duration.ofSeconds(1));
+        assertEquals(paused, text(screen, R.id.playingTime));
+
         pager.setCurrentItem(2);
         phone.device.run(Duration.ofSeconds(1));
         assertEquals("0611111111", text(screen, R.id.callerNumber));
