@@ -139,8 +139,7 @@ public class AppStart {
             find(screen, arg).performClick();
         } else if ("row".equals(verb)) {
             AbsListView list = (AbsListView) screen.findViewById(android.R.id.list);
-            int row = Integer.parseInt(arg);
-            list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
+            list.getChildAt(Integer.parseInt(arg)).performClick();
         } else if ("menu".equals(verb)) {
             TestPhone.chooseMenuItem(screen, id(arg));
         } else if ("tab".equals(verb)) {

@@ -145,8 +145,7 @@ public class TestPhone {
     private static void clearProcess() throws Exception {
         reset(ServerState.class, "singletonInstance", null);
         reset(com.evtetor.vvm.ui.PlaybackOptions.class, "instance", null);
-        reset(com.evtetor.vvm.ui.AbstractVvmFragmentActivity.class, "resumedActivities", 0);
-        reset(com.evtetor.vvm.ui.AbstractVvmPreferenceActivity.class, "resumedActivities", 0);
+        reset(com.evtetor.vvm.ui.AbstractVvmFragmentActivity.class, "resumedScreens", 0);
         reset(ErrorStateManager.class, "notificationErrorPool", new HashMap<Integer, Object>());
     }
 

@@ -3,29 +3,37 @@ package com.evtetor.vvm.ui;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 /**
- * Base of the app's fragment screens. Counts the screens that are in the foreground, so that
- * receivers can tell whether the user is looking at the app.
+ * Base of the app's fragment screens. Counts the app's screens that are in the foreground, so
+ * that receivers can tell whether the user is looking at the app.
  */
 public abstract class AbstractVvmFragmentActivity extends SherlockFragmentActivity {
 
-    private static int resumedActivities = 0;
+    private static int resumedScreens = 0;
 
     /**
-     * @return true while one of these screens is in the foreground
+     * @return true while one of the app's screens is in the foreground
      */
     public static boolean isAppInForeground() {
-        return resumedActivities > 0;
+        return resumedScreens > 0;
+    }
+
+    /**
+     * Called by each screen of the app with 1 when it comes to the foreground and -1 when it
+     * leaves it.
+     */
+    static synchronized void countResumed(int change) {
+        resumedScreens += change;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        resumedActivities++;
+        countResumed(1);
     }
 
     @Override
     protected void onPause() {
-        resumedActivities--;
+        countResumed(-1);
         super.onPause();
     }
 }

@@ -3,29 +3,27 @@ package com.evtetor.vvm.ui;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 
 /**
- * Base of the app's preference screens. Counts the screens that are in the foreground, so that
- * receivers can tell whether the user is looking at the app.
+ * Base of the app's preference screens; they count as the app's screens in the foreground like
+ * those of {@link AbstractVvmFragmentActivity}.
  */
 public abstract class AbstractVvmPreferenceActivity extends SherlockPreferenceActivity {
 
-    private static int resumedActivities = 0;
-
     /**
-     * @return true while one of these screens is in the foreground
+     * @return true while one of the app's screens is in the foreground
      */
     public static boolean isAppInForeground() {
-        return resumedActivities > 0;
+        return AbstractVvmFragmentActivity.isAppInForeground();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        resumedActivities++;
+        AbstractVvmFragmentActivity.countResumed(1);
     }
 
     @Override
     protected void onPause() {
-        resumedActivities--;
+        AbstractVvmFragmentActivity.countResumed(-1);
         super.onPause();
     }
 }
