@@ -136,7 +136,11 @@ public class NoticesTest {
         Activity list = TestPhone.open(MessagesListActivity.class, null);
         assertTrue(list.isFinishing());
         Intent details = shadowOf(list).getNextStartedActivity();
-        assertEquals("This SIM card can not be used for visual voicemail.", details.getStringExtra("error_text_id"));
+        ErrorDetailsActivity screen = TestPhone.open(ErrorDetailsActivity.class, details);
+        assertEquals("This SIM card can not be used for visual voicemail.", details(screen));
+        screen.findViewById(R.id.actionButtonOne).performClick();
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

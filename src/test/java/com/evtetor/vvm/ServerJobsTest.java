@@ -81,6 +81,14 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void theAppSyncsWhenItStarts() throws Exception {
+        phone.logInAndSync();
+        phone.server.store(TestPhone.MSISDN, "0612345678", System.currentTimeMillis(), 12, TestPhone.AUDIO);
+        phone.restartWithSim("204081234567890", "20408");
+        assertEquals(1, phone.messages().size());
+    }
+
+    @Test
     public void newMessageSmsFetchesThatMessage() {
         phone.logInAndSync();
         assertTrue(phone.messages().isEmpty());
