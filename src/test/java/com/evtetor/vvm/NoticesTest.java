@@ -109,6 +109,28 @@ public class NoticesTest {
     }
 
     @Test
+    public void inCallModeTheRoamingNoticeLeadsToTheSettingsOrCallsTheMailbox() throws Exception {
+        phone = new TestPhone();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
+                .putString("roaming_preferencescreen", "call").commit();
+        phone.device.setRoaming(true);
+        phone.logInAndSync();
+        assertEquals("Roaming off", notice(2).tickerText.toString());
+
+        ErrorDetailsActivity screen = tap(notice(2), ErrorDetailsActivity.class);
+        assertEquals("Settings", ((TextView) screen.findViewById(R.id.actionButtonOne)).getText().toString());
+        screen.findViewById(R.id.actionButtonOne).performClick();
+        Activity settings = TestPhone.open(AllowRoamingActivity.class, shadowOf(screen).getNextStartedActivity());
+        assertEquals(com.evtetor.vvm.ui.SettingsActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        screen = tap(notice(2), ErrorDetailsActivity.class);
+        screen.findViewById(R.id.actionButtonTwo).performClick();
+        Activity call = TestPhone.open(AllowRoamingActivity.class, shadowOf(screen).getNextStartedActivity());
+        assertEquals(Intent.ACTION_CALL, shadowOf(call).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void aChangedSimIsNoticedAndConfirmingItClearsTheOldAccount() throws Exception {
         phone = new TestPhone();
         phone.server.store(TestPhone.MSISDN, "0612345678", System.currentTimeMillis(), 12, TestPhone.AUDIO);
