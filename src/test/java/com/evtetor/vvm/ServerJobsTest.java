@@ -8,19 +8,27 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.widget.TextView;
 
 import com.evtetor.vvm.prirotor.ui.PrirotorLoginActivity;
 import com.evtetor.vvm.provider.Messages;
+import com.evtetor.vvm.ui.ChangeTuiPin;
+import com.evtetor.vvm.ui.MessagesListActivity;
+import com.evtetor.vvm.ui.prirotor.PrirotorGreetingActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+
+import nl.prirotor.vvm.R;
 
 /** The jobs that run between the app and the voicemail server. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,7 +184,7 @@ public class ServerJobsTest {
     @Test
     public void anExpiredTokenWithTheAppInFrontOpensTheLoginScreen() {
         phone.logInAndSync();
-        org.robolectric.Robolectric.buildActivity(com.evtetor.vvm.ui.MessagesListActivity.class).setup();
+        TestPhone.open(MessagesListActivity.class, null);
         shadowOf(phone.app).clearNextStartedActivities();
         phone.server.expireToken(TestPhone.MSISDN);
         phone.server.mailboxUpdated(TestPhone.MSISDN);
@@ -196,7 +204,7 @@ public class ServerJobsTest {
         phone.device.contacts.add("Anna de Vries", "0612345678");
         phone.device.run(Duration.ofSeconds(3));
 
-        android.database.Cursor c = phone.app.getContentResolver().query(Messages.CONTENT_URI,
+        Cursor c = phone.app.getContentResolver().query(Messages.CONTENT_URI,
                 new String[] { "contact_name" }, null, null, null);
         assertTrue(c.moveToFirst());
         assertEquals("Anna de Vries", c.getString(0));
@@ -204,16 +212,15 @@ public class ServerJobsTest {
     }
 
     private static String latestDialogTitle() {
-        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
-    private com.evtetor.vvm.ui.ChangeTuiPin changePin(String current, String next) {
-        com.evtetor.vvm.ui.ChangeTuiPin screen = org.robolectric.Robolectric
-                .buildActivity(com.evtetor.vvm.ui.ChangeTuiPin.class).setup().get();
-        ((android.widget.TextView) screen.findViewById(nl.prirotor.vvm.R.id.nut_current_pin_dialog_text_entry)).setText(current);
-        ((android.widget.TextView) screen.findViewById(nl.prirotor.vvm.R.id.nut_new_pin_dialog_text_entry)).setText(next);
-        ((android.widget.TextView) screen.findViewById(nl.prirotor.vvm.R.id.nut_pin_confirm_text_entry)).setText(next);
-        screen.findViewById(nl.prirotor.vvm.R.id.nut_change_pin_button).performClick();
+    private ChangeTuiPin changePin(String current, String next) {
+        ChangeTuiPin screen = TestPhone.open(ChangeTuiPin.class, null);
+        ((TextView) screen.findViewById(R.id.nut_current_pin_dialog_text_entry)).setText(current);
+        ((TextView) screen.findViewById(R.id.nut_new_pin_dialog_text_entry)).setText(next);
+        ((TextView) screen.findViewById(R.id.nut_pin_confirm_text_entry)).setText(next);
+        screen.findViewById(R.id.nut_change_pin_button).performClick();
         phone.device.run(Duration.ofSeconds(3));
         return screen;
     }
@@ -237,13 +244,12 @@ public class ServerJobsTest {
     private String uploadGreeting() throws Exception {
         java.io.File recording = new java.io.File(phone.app.getFilesDir(), "greeting.amr");
         java.nio.file.Files.write(recording.toPath(), TestPhone.AUDIO);
-        com.evtetor.vvm.ui.prirotor.PrirotorGreetingActivity screen = org.robolectric.Robolectric
-                .buildActivity(com.evtetor.vvm.ui.prirotor.PrirotorGreetingActivity.class).setup().get();
+        PrirotorGreetingActivity screen = TestPhone.open(PrirotorGreetingActivity.class, null);
         screen.onRecorded(recording.getAbsolutePath(), 1);
         phone.device.run(Duration.ofSeconds(1));
-        screen.findViewById(nl.prirotor.vvm.R.id.activate).performClick();
+        screen.findViewById(R.id.activate).performClick();
         phone.device.run(Duration.ofSeconds(3));
-        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
