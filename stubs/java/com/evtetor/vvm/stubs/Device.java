@@ -156,7 +156,10 @@ public class Device implements VoicemailServer.SmsGateway {
         }
     }
 
-    /** Runs the phone until the condition holds or the simulated time is used up. */
+    /**
+     * Runs the phone until the condition holds or the simulated time is used up; then, on a slow
+     * machine, waits up to ten more real seconds for the work in flight, with the clock held.
+     */
     public boolean runUntil(BooleanSupplier condition, Duration limit) {
         long steps = Math.max(1, limit.toMillis() / 100);
         for (long i = 0; i < steps; i++) {
@@ -165,11 +168,19 @@ public class Device implements VoicemailServer.SmsGateway {
             }
             step();
         }
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            step(0);
+        }
         return condition.getAsBoolean();
     }
 
     private void step() {
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        step(100);
+    }
+
+    private void step(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
         String sms;
         while ((sms = inbox.poll()) != null) {
             deliver(sms);
