@@ -184,7 +184,7 @@ public class NoticesTest {
         Intent opened = shadowOf(phone.app).getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), opened.getComponent().getClassName());
 
-        phone.device.setFreeStorage(1);
+        phone.server.stop();
         phone.device.deliver("//VVM:SYNC:ev=MBU");
         phone.device.run(Duration.ofSeconds(5));
         shown = shadowOf(AppWidgetManager.getInstance(phone.app)).getViewFor(widget);
