@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import com.evtetor.vvm.ui.MessagesListActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,26 +22,15 @@ import nl.prirotor.vvm.R;
 
 /** The message list screen and the menu of its rows. */
 @RunWith(RobolectricTestRunner.class)
-public class ListScreenTest {
+public class ListScreenTest extends PhoneTest {
 
-    private TestPhone phone;
     private MessagesListActivity list;
 
     @Before
-    public void setUp() throws Exception {
-        phone = new TestPhone();
-        long now = System.currentTimeMillis();
-        phone.server.store(TestPhone.MSISDN, "0611111111", now - 3000, 30, TestPhone.AUDIO);
-        phone.server.store(TestPhone.MSISDN, "0622222222", now - 2000, 10, TestPhone.AUDIO);
-        phone.server.store(TestPhone.MSISDN, "0633333333", now - 1000, 20, TestPhone.AUDIO);
-        phone.logInAndSync();
+    public void openList() {
+        logInWithThreeMessages();
         list = TestPhone.open(MessagesListActivity.class, null);
         phone.device.run(Duration.ofSeconds(2));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        phone.stop();
     }
 
     private ListView rows() {
@@ -68,6 +56,16 @@ public class ListScreenTest {
 
     private void check(int row) {
         rows().getChildAt(row).findViewById(R.id.check_parent).performClick();
+    }
+
+    /** Deletes the checked rows from the menu and confirms: the question that was asked. */
+    private String deleteChecked() {
+        TestPhone.chooseMenuItem(list, R.id.menu_message_list_delete);
+        phone.device.run(Duration.ofMillis(200));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        String question = shadowOf(ask).getMessage().toString();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return question;
     }
 
     private android.view.Menu menu;
@@ -107,11 +105,7 @@ public class ListScreenTest {
     @Test
     public void deleteAsksAndMovesToTheDeletedTab() {
         check(1);
-        TestPhone.chooseMenuItem(list, R.id.menu_message_list_delete);
-        phone.device.run(Duration.ofMillis(200));
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Delete 1 message?", shadowOf(ask).getMessage().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Delete 1 message?", deleteChecked());
         assertTrue(phone.device.runUntil(() -> rows().getCount() == 2, Duration.ofSeconds(5)));
         assertTrue(phone.messages().toString(), phone.messages().toString().contains("folder=2"));
     }
@@ -156,18 +150,12 @@ public class ListScreenTest {
         assertEquals("0633333333", shownCallers());
 
         check(0);
-        TestPhone.chooseMenuItem(list, R.id.menu_message_list_delete);
-        phone.device.run(Duration.ofMillis(200));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        deleteChecked();
         assertTrue(phone.device.runUntil(() -> rows().getCount() == 0, Duration.ofSeconds(5)));
         list.getSupportActionBar().setSelectedNavigationItem(2);
         assertTrue(phone.device.runUntil(() -> rows() != null && rows().getCount() == 1, Duration.ofSeconds(5)));
         check(0);
-        TestPhone.chooseMenuItem(list, R.id.menu_message_list_delete);
-        phone.device.run(Duration.ofMillis(200));
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Delete 1 message for good?", shadowOf(ask).getMessage().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Delete 1 message for good?", deleteChecked());
         assertTrue(phone.device.runUntil(() -> rows().getCount() == 0, Duration.ofSeconds(5)));
     }
 

@@ -8,26 +8,13 @@ import android.content.Intent;
 import com.evtetor.vvm.prirotor.ui.PrirotorLoginActivity;
 import com.evtetor.vvm.ui.MessagesListActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobTest {
+public class LoginJobTest extends PhoneTest {
 
-    private TestPhone phone;
-
-    @Before
-    public void setUp() throws Exception {
-        phone = new TestPhone();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        phone.stop();
-    }
 
     @Test
     public void loginStoresTheTokenOfTheStatusSmsAndOpensTheList() {

@@ -16,7 +16,6 @@ import com.evtetor.vvm.ui.PlaybackActivity;
 import com.evtetor.vvm.ui.PlaybackOptions;
 import com.evtetor.vvm.ui.PlaybackViewPager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,23 +29,11 @@ import nl.prirotor.vvm.R;
 
 /** The playback screen, opened as the list and the new-message notification open it. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackScreenTest {
-
-    private TestPhone phone;
+public class PlaybackScreenTest extends PhoneTest {
 
     @Before
-    public void setUp() throws Exception {
-        phone = new TestPhone();
-        long now = System.currentTimeMillis();
-        phone.server.store(TestPhone.MSISDN, "0611111111", now - 3000, 30, TestPhone.AUDIO);
-        phone.server.store(TestPhone.MSISDN, "0622222222", now - 2000, 10, TestPhone.AUDIO);
-        phone.server.store(TestPhone.MSISDN, "0633333333", now - 1000, 20, TestPhone.AUDIO);
-        phone.logInAndSync();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        phone.stop();
+    public void logIn() {
+        logInWithThreeMessages();
     }
 
     /** Taps a row of the inbox and opens the playback screen that the tap asks for. */

@@ -17,8 +17,6 @@ import com.evtetor.vvm.ui.ChangeTuiPin;
 import com.evtetor.vvm.ui.MessagesListActivity;
 import com.evtetor.vvm.ui.prirotor.PrirotorGreetingActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +30,8 @@ import nl.prirotor.vvm.R;
 
 /** The jobs that run between the app and the voicemail server. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerJobsTest extends PhoneTest {
 
-    private TestPhone phone;
-
-    @Before
-    public void setUp() throws Exception {
-        phone = new TestPhone();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        phone.stop();
-    }
 
     private NotificationManager notifications() {
         return (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -18,8 +18,6 @@ import com.evtetor.vvm.ui.SettingsActivity;
 import com.evtetor.vvm.ui.prirotor.PrirotorGreetingActivity;
 import com.evtetor.vvm.ui.prirotor.PrirotorGreetingsPlaybackFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +29,8 @@ import nl.prirotor.vvm.R;
 
 /** Settings, PIN change, greetings and about, as a user works them. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreensTest {
+public class SettingsScreensTest extends PhoneTest {
 
-    private TestPhone phone;
-
-    @Before
-    public void setUp() throws Exception {
-        phone = new TestPhone();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        phone.stop();
-    }
 
     /** Taps the entry with that key in the settings list. */
     private static void tap(SettingsActivity screen, String key) {
