@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +49,7 @@ import java.util.Deque;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp")
 public class AppStart {
 
     private final VoiceMailApplication app = (VoiceMailApplication) RuntimeEnvironment.getApplication();
@@ -123,7 +127,7 @@ public class AppStart {
         }
     }
 
-    private void act(String action) {
+    private void act(String action) throws Exception {
         Activity screen = screens.peek();
         String verb = action.contains(":") ? action.substring(0, action.indexOf(':')) : action;
         String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : "";
@@ -132,16 +136,24 @@ public class AppStart {
             String[] idAndText = arg.split("=", 2);
             ((EditText) find(screen, idAndText[0])).setText(idAndText[1]);
         } else if ("click".equals(verb) && arg.contains("@")) {
-            AbsListView list = (AbsListView) screen.findViewById(android.R.id.list);
+            AbsListView list = (AbsListView) find(screen, "list");
             int row = Integer.parseInt(arg.substring(arg.indexOf('@') + 1));
-            list.getChildAt(row).findViewById(id(arg.substring(0, arg.indexOf('@')))).performClick();
+            tap(find(list.getChildAt(row), id(arg.substring(0, arg.indexOf('@')))));
         } else if ("click".equals(verb)) {
-            find(screen, arg).performClick();
+            tap(find(screen, arg));
         } else if ("row".equals(verb)) {
-            AbsListView list = (AbsListView) screen.findViewById(android.R.id.list);
-            list.getChildAt(Integer.parseInt(arg)).performClick();
+            AbsListView list = (AbsListView) find(screen, "list");
+            View row = list.getChildAt(Integer.parseInt(arg));
+            if (row.hasOnClickListeners()) {
+                tap(row);
+            } else {
+                // a row without a click listener of its own: the list gets the tap, as on the phone
+                int position = list.getFirstVisiblePosition() + Integer.parseInt(arg);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
         } else if ("menu".equals(verb)) {
-            TestPhone.chooseMenuItem(screen, id(arg));
+            // the item of the menu that the screen's window built and shows
+            screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id(arg), 0);
         } else if ("tab".equals(verb)) {
             ((SherlockFragmentActivity) screen).getSupportActionBar().setSelectedNavigationItem(Integer.parseInt(arg));
         } else if ("dialog".equals(verb)) {
@@ -154,10 +166,24 @@ public class AppStart {
                     ((AlertDialog) dialog).getButton(button).performClick();
                 }
             }
+        } else if ("notification".equals(verb)) {
+            // the user taps the notification with that id in the notification shade
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification notification = shadowOf(nm).getNotification(Integer.parseInt(arg));
+            if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                nm.cancel(Integer.parseInt(arg));
+            }
+            notification.contentIntent.send();
         } else if ("back".equals(verb)) {
             screen.onBackPressed();
         } else if ("wait".equals(verb)) {
             device.run(Duration.ofSeconds(Long.parseLong(arg)));
+        } else if ("server".equals(verb)) {
+            if ("off".equals(arg)) {
+                server.stop();
+            } else {
+                server.start(18080);
+            }
         } else if ("deposit".equals(verb)) {
             String[] f = arg.split(":");
             server.deposit("003161234567", f[0], System.currentTimeMillis(), Integer.parseInt(f[1]), TestPhone.AUDIO);
@@ -166,10 +192,49 @@ public class AppStart {
         }
     }
 
+    /** The view with that id on the screen (in an open dialog first); views off the screen aren't found. */
     private View find(Activity screen, String name) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id(name)) : null;
-        return view != null ? view : screen.findViewById(id(name));
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), id(name)) : null;
+        if (view == null) {
+            layOut(screen.getWindow().getDecorView(), 480, 800);
+            view = find(screen.getWindow().getDecorView(), id(name));
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + name + " on the screen");
+        }
+        return view;
+    }
+
+    private static View find(View view, int id) {
+        if (!onScreen(view)) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean onScreen(View view) {
+        return view.getVisibility() == View.VISIBLE && view.getGlobalVisibleRect(new Rect());
+    }
+
+    /** A tap: a disabled view takes none, as on the phone. */
+    private static void tap(View view) {
+        if (view.isEnabled()) {
+            view.performClick();
+        } else {
+            System.out.println("(disabled: the tap does nothing)");
+        }
     }
 
     private int id(String name) {
@@ -181,15 +246,17 @@ public class AppStart {
         Activity screen = screens.peek();
         System.out.println("=== Screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"");
         View root = screen.getWindow().getDecorView();
+        layOut(root, 480, 800);
         print(root, "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("=== Dialog");
+            layOut(dialog.getWindow().getDecorView(), 420, 400);
             print(dialog.getWindow().getDecorView(), "  ");
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            System.out.println("=== Notification: " + n.tickerText);
+        for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
+            System.out.println("=== Notification " + n.getId() + ": " + n.getNotification().tickerText);
         }
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -210,14 +277,18 @@ public class AppStart {
     }
 
     private static void draw(View view, Canvas canvas, int width, int height) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        layOut(view, width, height);
         view.draw(canvas);
     }
 
+    private static void layOut(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+    }
+
     private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!onScreen(view)) {
             return;
         }
         if (view instanceof TextView) {

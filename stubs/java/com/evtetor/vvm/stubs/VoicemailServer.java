@@ -238,22 +238,18 @@ public class VoicemailServer {
             ok.sms = new String[] { account.msisdn, STATUS_SMS_START + "st=R;tok=" + account.token };
             return ok;
         }
+
+        String token = exchange.getRequestHeaders().getFirst("X-Prirotor-VVM-token");
+        if (account == null || account.token == null || !account.token.equals(token)) {
+            return Answer.error(401, "token not valid");
+        }
         if ("PUT".equals(method) && "/pin-code/".equals(path)) {
-            if (account == null || !account.mailbox.equals(credentials[1])
-                    || !account.pin.equals(credentials[2])) {
-                return Answer.error(401, "wrong credentials");
-            }
             if (!account.pin.equals(query.get("old_pin"))) {
                 return Answer.error(403, "old password mismatch");
             }
             account.pin = query.get("new_pin");
             account.defaultPin = false;
             return new Answer(204, new byte[0], "text/plain");
-        }
-
-        String token = exchange.getRequestHeaders().getFirst("X-Prirotor-VVM-token");
-        if (account == null || account.token == null || !account.token.equals(token)) {
-            return Answer.error(401, "token not valid");
         }
         String[] p = path.substring(1).split("/");
         if ("GET".equals(method) && "/validate/".equals(path)) {
