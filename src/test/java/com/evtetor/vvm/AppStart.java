@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -143,17 +142,17 @@ public class AppStart {
             tap(find(screen, arg));
         } else if ("row".equals(verb)) {
             AbsListView list = (AbsListView) find(screen, "list");
-            View row = list.getChildAt(Integer.parseInt(arg));
+            int index = Integer.parseInt(arg);
+            View row = list.getChildAt(index);
             if (row.hasOnClickListeners()) {
                 tap(row);
             } else {
                 // a row without a click listener of its own: the list gets the tap, as on the phone
-                int position = list.getFirstVisiblePosition() + Integer.parseInt(arg);
+                int position = list.getFirstVisiblePosition() + index;
                 list.performItemClick(row, position, list.getItemIdAtPosition(position));
             }
         } else if ("menu".equals(verb)) {
-            // the item of the menu that the screen's window built and shows
-            screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id(arg), 0);
+            TestPhone.chooseMenuItem(screen, id(arg));
         } else if ("tab".equals(verb)) {
             ((SherlockFragmentActivity) screen).getSupportActionBar().setSelectedNavigationItem(Integer.parseInt(arg));
         } else if ("dialog".equals(verb)) {
@@ -169,9 +168,10 @@ public class AppStart {
         } else if ("notification".equals(verb)) {
             // the user taps the notification with that id in the notification shade
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification notification = shadowOf(nm).getNotification(Integer.parseInt(arg));
+            int id = Integer.parseInt(arg);
+            Notification notification = shadowOf(nm).getNotification(id);
             if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
-                nm.cancel(Integer.parseInt(arg));
+                nm.cancel(id);
             }
             notification.contentIntent.send();
         } else if ("back".equals(verb)) {
@@ -261,12 +261,12 @@ public class AppStart {
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
-        draw(root, canvas, 480, 800);
+        root.draw(canvas);
         if (dialog != null && dialog.isShowing()) {
             canvas.drawColor(0x80000000);
             canvas.save();
             canvas.translate(30, 200);
-            draw(dialog.getWindow().getDecorView(), canvas, 420, 400);
+            dialog.getWindow().getDecorView().draw(canvas);
             canvas.restore();
         }
         File png = new File("target/screen.png");
@@ -274,11 +274,6 @@ public class AppStart {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("=== Picture: " + png.getAbsolutePath());
-    }
-
-    private static void draw(View view, Canvas canvas, int width, int height) {
-        layOut(view, width, height);
-        view.draw(canvas);
     }
 
     private static void layOut(View view, int width, int height) {

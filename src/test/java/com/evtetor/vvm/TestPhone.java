@@ -121,10 +121,9 @@ public class TestPhone {
         return menu;
     }
 
-    /** Chooses an item of the screen's options menu. */
+    /** Chooses an item of the options menu that the screen's window built and shows. */
     public static void chooseMenuItem(android.app.Activity screen, int itemId) {
-        android.view.Menu menu = openMenu(screen);
-        screen.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
+        screen.getWindow().performPanelIdentifierAction(android.view.Window.FEATURE_OPTIONS_PANEL, itemId, 0);
     }
 
     /** Ends the servers and clears what the app keeps for the life of its process. */
