@@ -355,10 +355,10 @@ public class SynchronizationManager {
         // and pendingFlags so they can be scheduled again, then persists.
         switch (action) {
         case 1:
-            // Action 1 clears every bit, including greeting and upload bits, not just the message
-            // bits.
-            this.flags = 0;
-            clearPendingFlags();
+            // Action 1 clears the message bits; greeting and upload requests stay until their own
+            // jobs complete.
+            this.flags &= ~SYNC_MESSAGES_BITS;
+            this.pendingFlags &= ~SYNC_MESSAGES_BITS;
             break;
         case 2:
             this.flags &= ~SYNC_LOCAL;

@@ -21,7 +21,7 @@ public final class A2DPDetector extends Thread {
 	
 	private Context context;
 
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	/**
 	 * Starts false, so if A2DP is already on when the thread starts, the first poll sends one
 	 * broadcast.

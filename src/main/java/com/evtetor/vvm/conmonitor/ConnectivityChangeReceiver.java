@@ -29,23 +29,23 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 			final NetworkInfo mobileNetwork = conMan
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			// Pending requests are processed at once only when WiFi is not connected and mobile is
-			// not a failover connection.
-			if (!wifiNetwork.isConnected()
-					&& !mobileNetwork.isFailover()) {
+			// not a failover connection. A network type the device lacks has no info.
+			if ((wifiNetwork == null || !wifiNetwork.isConnected())
+					&& (mobileNetwork == null || !mobileNetwork.isFailover())) {
 				final SynchronizationManager syncManager = (SynchronizationManager) ((VoicemailApplicationContext) context
 						.getApplicationContext())
 						.getApplicationService("synchronization_manager");
 				syncManager.processPendingRequestsImmediately();
 			}
 			
-			// Uses the same HIPRI network type resource that ConnectionMonitor waits on.
-			final NetworkInfo.State checkState = conMan
+			// Uses the same HIPRI network type resource that ConnectionMonitor waits on. A device
+			// without that network type has no info for it.
+			final NetworkInfo hipriNetwork = conMan
 					.getNetworkInfo(
 							context.getResources().getInteger(
-									R.integer.connectivityManager_hipri))
-					.getState();
+									R.integer.connectivityManager_hipri));
 			
-			if (checkState.compareTo(NetworkInfo.State.CONNECTED) == 0) {
+			if (hipriNetwork != null && hipriNetwork.getState().compareTo(NetworkInfo.State.CONNECTED) == 0) {
 				// Inform the connectionMonitor since it might be waiting
 				final ConnectionMonitor connMonitor = (ConnectionMonitor) ((VoicemailApplicationContext) context
 						.getApplicationContext())

@@ -40,7 +40,7 @@ public class UpdateMessageContactsService extends IntentService {
                     Messages.CONTENT_URI,
                     new String[] {
                             "_id", "msg_from",
-                            "contact_name"
+                            "contact_name", "contact_id", "contact_key"
                     },
                     where, null, "msg_from");
             if (c.moveToFirst()) {
@@ -55,9 +55,11 @@ public class UpdateMessageContactsService extends IntentService {
                         String newContactName = cr1.getDisplayName();
                         String currentContactName = c.getString(2);
                         
-                        // Only the name is compared, so an id or key change under the same name is
-                        // not written.
-                        if (!equalsOrBothNull(currentContactName, newContactName)) {
+                        // Name, id and key are compared, so an id or key change under the same name
+                        // is written too.
+                        if (!equalsOrBothNull(currentContactName, newContactName)
+                                || c.isNull(3) || c.getLong(3) != cr1.getId()
+                                || !equalsOrBothNull(c.getString(4), cr1.getLookupKey())) {
                             Uri uri = ContentUris.withAppendedId(Messages.CONTENT_URI, id);
                             ContentValues cv = new ContentValues();
                             cv.put("contact_name", newContactName);

@@ -90,7 +90,7 @@ public final class Greetings {
 
 	public static final class GreetingAttachments {
 
-		public static final Uri CONTENT_URI = Uri.parse("content://com.evtetor.vvm/grt_attachment");
+		public static final Uri CONTENT_URI = Uri.parse("content://nl.prirotor.vvm/grt_attachment");
 
 		public static final String CONTENT_DIRECTORY = "grt_attachments";
 

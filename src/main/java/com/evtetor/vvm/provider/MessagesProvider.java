@@ -260,6 +260,9 @@ public class MessagesProvider extends ContentProvider {
           fileName += "." + fileExtension;
           file = new File(messageFileName);
         }
+        if (attachmentCursor != null) {
+          attachmentCursor.close();
+        }
         if (file != null) {
           MatrixCursor mc = new MatrixCursor(new String[] { "name", "size", "type" });
           mc.addRow(new Object[] { fileName, Long.valueOf(file.length()), mimeType });
@@ -282,10 +285,14 @@ public class MessagesProvider extends ContentProvider {
         Cursor attachmentCursor = getAll(TABLE_ATTACHMENT, new String[] {"_data"}, idFileSelection, null, null);
         if (attachmentCursor != null && attachmentCursor.moveToFirst()) {
           String messageFileName = attachmentCursor.getString(0);
+          attachmentCursor.close();
           File f = new File(messageFileName);
           Log.v(TAG, "READ FILE");
           return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
         } 
+        if (attachmentCursor != null) {
+          attachmentCursor.close();
+        }
         break;
       default:
         Log.w(TAG, "Invalid URI " + uri);
@@ -343,7 +350,10 @@ public class MessagesProvider extends ContentProvider {
       try {
             
         for(int i = 0, len = values.length; i < len; i++) {
-          insert(uri, values[i]);
+          // A row that fails rolls the whole batch back, as a thrown SQLException does.
+          if (insert(uri, values[i]) == null) {
+            throw new SQLException("Failed to insert row " + i);
+          }
           quantity++;
         }
            
@@ -466,8 +476,8 @@ public class MessagesProvider extends ContentProvider {
     }
     if (count > 0) {
       getContext().getContentResolver().notifyChange(uri, null, true);
-      if (uri.toString().startsWith(Uri.fromParts("content", "//nl.prirotor.vvm/" + TABLE_MESSAGE, null).toString())) {
-        Uri baseUri = Uri.fromParts("content", "//nl.prirotor.vvm/attachments", null);
+      if (uri.toString().startsWith("content://nl.prirotor.vvm/" + TABLE_MESSAGE)) {
+        Uri baseUri = Uri.parse("content://nl.prirotor.vvm/attachments");
         getContext().getContentResolver().notifyChange(baseUri, null, true);
       }
     }
@@ -557,14 +567,17 @@ public class MessagesProvider extends ContentProvider {
       }
       
       db.beginTransaction();
-      db.execSQL("DELETE FROM " + TABLE_ATTACHMENT);
-      db.execSQL("DELETE FROM " + TABLE_GRT_ATTACHMENT);
-      db.execSQL("DELETE FROM " + TABLE_FOLDER + " WHERE folder_name_id IS NULL");
-      db.execSQL("DELETE FROM " + TABLE_MESSAGE);
-      db.execSQL("DELETE FROM " + TABLE_GREETING);
-      db.execSQL("DELETE FROM " + TABLE_UPLOAD);
-      db.setTransactionSuccessful();
-      db.endTransaction();
+      try {
+        db.execSQL("DELETE FROM " + TABLE_ATTACHMENT);
+        db.execSQL("DELETE FROM " + TABLE_GRT_ATTACHMENT);
+        db.execSQL("DELETE FROM " + TABLE_FOLDER + " WHERE folder_name_id IS NULL");
+        db.execSQL("DELETE FROM " + TABLE_MESSAGE);
+        db.execSQL("DELETE FROM " + TABLE_GREETING);
+        db.execSQL("DELETE FROM " + TABLE_UPLOAD);
+        db.setTransactionSuccessful();
+      } finally {
+        db.endTransaction();
+      }
       
       for (int i = 0, len = files.size(); i < len; i++) {
         deleteFile(files.get(i));
@@ -591,7 +604,8 @@ public class MessagesProvider extends ContentProvider {
 
     if (projection != null && projection.length != 0 && !hasColumn(projection, "_count")) {
       qb.setTables(TABLE_FOLDER);
-      return qb.query(db, projection, s, selectionArgs, null, null, sortOrder);
+      // the folder table stands alone here, without the alias f
+      return qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     } else {
       qb.setTables(TABLE_JOIN_FOLDER_MESSAGE);
 
@@ -938,7 +952,8 @@ public class MessagesProvider extends ContentProvider {
   }
 
   /* friend */ static String fixAmbiguousIdColumn(String selection, String table) {
-    return selection != null ? selection.replace("_id", table + "._id") : selection;
+    // only a column named _id on its own, not folder_id or an already qualified x._id
+    return selection != null ? selection.replaceAll("(?<![\\w.])_id\\b", table + "._id") : selection;
   }
 
   private static StringBuilder buildIdList(Cursor c, int column) {
@@ -984,7 +999,7 @@ public class MessagesProvider extends ContentProvider {
     try {
       long id = helper.getWritableDatabase().insertOrThrow(TABLE_GREETING, null, values);
       sendBroadcast(ACTION_CLEAR_DATABASE_FULL);
-      uri = ContentUris.withAppendedId(Messages.CONTENT_URI, id);
+      uri = ContentUris.withAppendedId(Greetings.CONTENT_URI, id);
     } catch (SQLiteFullException dbFull) {
       Log.e(TAG, "Database full.", dbFull);
       sendBroadcast(ACTION_DATABASE_FULL);
@@ -1020,7 +1035,7 @@ public class MessagesProvider extends ContentProvider {
     try {
       long id = helper.getWritableDatabase().insertOrThrow(TABLE_GRT_ATTACHMENT, null, values);
       sendBroadcast(ACTION_CLEAR_DATABASE_FULL);
-      uri = ContentUris.withAppendedId(Messages.Attachments.CONTENT_URI, id);
+      uri = ContentUris.withAppendedId(Greetings.GreetingAttachments.CONTENT_URI, id);
     } catch (SQLiteFullException dbFull) {
       Log.e(TAG, "Database full.", dbFull);
       sendBroadcast(ACTION_DATABASE_FULL);
@@ -1068,7 +1083,7 @@ public class MessagesProvider extends ContentProvider {
         db.endTransaction();
       }
       sendBroadcast(ACTION_CLEAR_DATABASE_FULL);
-      uri = ContentUris.withAppendedId(Messages.CONTENT_URI, id);
+      uri = ContentUris.withAppendedId(Greetings.CONTENT_URI, id);
     } catch (SQLiteFullException dbFull) {
       Log.e(TAG, "Database full.", dbFull);
       sendBroadcast(ACTION_DATABASE_FULL);

@@ -363,10 +363,12 @@ public class AppChooserActivity extends FragmentActivity {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // The shared messageToIntent is made explicit for the chosen app.
+                    // The shared messageToIntent is made explicit for the chosen app. The activity
+                    // starts it, so the result comes back to the activity, not to this dismissed
+                    // dialog.
                     messageToIntent.setClassName(chooserOptions.get(which).activityInfo.packageName,
                             chooserOptions.get(which).activityInfo.name);
-                    startActivityForResult(messageToIntent, ACTIVITY_CODE_SMS_SEND);
+                    ctx.startActivityForResult(messageToIntent, ACTIVITY_CODE_SMS_SEND);
                 }
             });
             return builder.create();

@@ -1,6 +1,5 @@
 package com.evtetor.vvm.ui;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -218,9 +217,15 @@ public class ChangeTuiPin extends SherlockFragmentActivity implements View.OnCli
 			// Everything is OK - We are ready to update server with the new TUI PIN
 			if (isEnteredPINvalid(newPIN)) {
 				// The progress dialog cannot be cancelled. The result receiver dismisses it on
-				// both success and failure.
+				// both success and failure, and so does a refusal without IMAP access.
 				showDialog(PROGRESS_DIALOG);
-				changeTUIPin(currentPIN, newPIN);
+				try {
+					changeTUIPin(currentPIN, newPIN);
+				} catch (IllegalStateException e) {
+					dismissDialog(PROGRESS_DIALOG);
+					removeDialog(PIN_UPLOAD_FAILURE);
+					showDialog(PIN_UPLOAD_FAILURE);
+				}
 			}
 
 		} else {
@@ -360,53 +365,57 @@ public class ChangeTuiPin extends SherlockFragmentActivity implements View.OnCli
 
 	/**
 	 * Holds the activity weakly so a retained receiver does not keep a destroyed instance alive.
-	 * rebind swaps in the replacement instance.
+	 * rebind swaps in the replacement instance, and every result goes to the bound instance.
 	 */
 	private class TUIPinMessageResultReceiver extends MessageResultReceiver {
 
-		private WeakReference<Activity> activityRef;
+		private WeakReference<ChangeTuiPin> activityRef;
 
-		public TUIPinMessageResultReceiver(Handler handler, Activity activity) {
+		public TUIPinMessageResultReceiver(Handler handler, ChangeTuiPin activity) {
 			super(handler);
-			activityRef = new WeakReference<Activity>(activity);
+			activityRef = new WeakReference<ChangeTuiPin>(activity);
 		}
 		
-		public void rebind(Activity activity) {
-			activityRef = new WeakReference<Activity>(activity);
+		public void rebind(ChangeTuiPin activity) {
+			activityRef = new WeakReference<ChangeTuiPin>(activity);
 		}
 
 		@Override
 		protected void onSuccess() {
 			Log.d(TAG, "Changed TUI PIN successfully.");
 			super.onSuccess();
-			getBoundActivity().dismissDialog(PROGRESS_DIALOG);
-			showDialog(PIN_UPLOAD_SUCCESS);
+			ChangeTuiPin screen = getBoundActivity();
+			screen.dismissDialog(PROGRESS_DIALOG);
+			screen.showDialog(PIN_UPLOAD_SUCCESS);
 		}
 
 		@Override
 		protected void onFailure(int messageResourceId) {
 			Log.d(TAG, "Changing TUI PIN fails.");
 			super.onFailure(messageResourceId);
-			getBoundActivity().dismissDialog(PROGRESS_DIALOG);
+			ChangeTuiPin screen = getBoundActivity();
+			screen.dismissDialog(PROGRESS_DIALOG);
 			
 			Bundle extras = getExtras();
 			// Reset first, so a failure without extras falls back to the generic message.
-			reasonText = null;
+			screen.reasonText = null;
 			
 			if (extras != null) {
-				reasonText = extras.getString("REASON");
+				screen.reasonText = extras.getString("REASON");
 			}
 			
 			// A server failure clears all three fields and moves focus to the current PIN, since
 			// the old PIN may have been the one rejected.
-			currentPinTextView.setText(null);
-			newPinTextView.setText(null);
-			confirmPinTextView.setText(null);
-			currentPinTextView.requestFocus();
-			showDialog(PIN_UPLOAD_FAILURE);
+			screen.currentPinTextView.setText(null);
+			screen.newPinTextView.setText(null);
+			screen.confirmPinTextView.setText(null);
+			screen.currentPinTextView.requestFocus();
+			// The dialog is built anew, so its message follows this failure's reason.
+			screen.removeDialog(PIN_UPLOAD_FAILURE);
+			screen.showDialog(PIN_UPLOAD_FAILURE);
 		}
 
-		private Activity getBoundActivity() {
+		private ChangeTuiPin getBoundActivity() {
 			return activityRef.get();
 		}
 	}

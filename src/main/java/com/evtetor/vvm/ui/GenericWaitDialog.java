@@ -29,7 +29,8 @@ public class GenericWaitDialog extends DialogFragment {
 		dlg.setTitle(getArguments().getInt(ARG_TITLE));
 		dlg.setMessage(msg);
 		dlg.setIndeterminate(true);
-		dlg.setCancelable(false);
+		// on the fragment, which hands it to the dialog when the dialog is shown
+		setCancelable(false);
 		return dlg;
 	}
 	

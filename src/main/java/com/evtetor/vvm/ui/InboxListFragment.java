@@ -109,6 +109,8 @@ public class InboxListFragment extends ListFragment implements
 	private static final int FOLDER_TRASH = 2;
 
 	private long currentItemId;
+	/** The list position of the row whose menu is open. */
+	private int menuPosition;
 	private long messageContactId;
 	private SparseIntArray checkListArray;
 
@@ -300,9 +302,11 @@ public class InboxListFragment extends ListFragment implements
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		// Contact fields come from the row the adapter cursor currently points at. A null
+		// Contact fields come from the tapped row, whatever row the list bound last. A null
 		// contact_id becomes -1, so isContactInList sees no id.
 		if (adapter.getCursor() != null) {
+			menuPosition = getListView().getPositionForView(v);
+			adapter.getCursor().moveToPosition(menuPosition);
 			messageContactLookup = adapter.getCursor().getString(COLUMN_CONTACT_LOOKUP);
 			messageContactId = (adapter.getCursor().isNull(COLUMN_CONTACT_ID)? -1l:adapter
 					.getCursor().getLong(COLUMN_CONTACT_ID));
@@ -438,8 +442,9 @@ public class InboxListFragment extends ListFragment implements
 
 		boolean result = false;
 		int id = item.getItemId();
-		// Column 0 is the message _ID, read from the cursor's current row before any branch uses
-		// it.
+		// Column 0 is the message _ID, read from the tapped row before any branch uses it; the list
+		// may have bound other rows while the menu was open.
+		adapter.getCursor().moveToPosition(menuPosition);
 		currentItemId = adapter.getCursor().getInt(0);
 		switch (id) {
 
@@ -646,7 +651,7 @@ public class InboxListFragment extends ListFragment implements
 		private static final int ALERT = 1;
 		private static final int CONFIRMATION = 2;
 
-		private VVMDialogFragment() {
+		public VVMDialogFragment() {
 			super();
 		}
 

@@ -40,10 +40,11 @@ public class MessagesListActivity extends AbstractVvmFragmentActivity implements
 
 
     /**
-     * Single-choice sorting dialog; the chosen index goes to the activity's onClick. It is
-     * retained so choices and checkItem, which are not in arguments, survive rotation.
+     * Single-choice sorting dialog; the chosen index goes to the onClick of the activity that
+     * shows it. It is retained so choices and checkItem survive rotation, and they are in its
+     * arguments too, for a restore after the process was killed.
      */
-    public class ChoiceListFragment extends DialogFragment {
+    public static class ChoiceListFragment extends DialogFragment {
         String[] choices;
         int checkItem;
 
@@ -55,12 +56,18 @@ public class MessagesListActivity extends AbstractVvmFragmentActivity implements
             setRetainInstance(true);
             choices = strings;
             checkItem = which;
+            Bundle args = new Bundle();
+            args.putStringArray("choices", strings);
+            args.putInt("checkItem", which);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            choices = getArguments().getStringArray("choices");
+            checkItem = getArguments().getInt("checkItem");
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-            .setSingleChoiceItems(choices, checkItem, MessagesListActivity.this)
+            .setSingleChoiceItems(choices, checkItem, (DialogInterface.OnClickListener) getActivity())
             .setTitle(R.string.sort_messages_dialog_title);
             return builder.create();
         }

@@ -143,6 +143,14 @@ public class PlaybackActivity extends DBMessageActivity {
 					setCursor(data);
 				}
 			}
+
+			@Override
+			protected void onCancelled(Cursor data) {
+				// cancelled after the query ran: nobody takes its cursor
+				if (data != null) {
+					data.close();
+				}
+			}
 						
 		};
 		
@@ -193,9 +201,12 @@ public class PlaybackActivity extends DBMessageActivity {
 			 */
 			if (newCount > 0) {
 				if (doMove) {
-					if (messagesIdsCursor.moveToPosition(lastPosition)) {
-						// Follow the message that now sits at the clamped position, because the
-						// previously current one may have been deleted.
+					// The current message keeps its page while it is still there. Only when it
+					// was deleted does the page follow the message that now sits at the clamped
+					// position.
+					messagesIdsCursor.moveToPosition(findCurrentItem());
+					if (messagesIdsCursor.getLong(0) != currentId
+							&& messagesIdsCursor.moveToPosition(lastPosition)) {
 						currentId = messagesIdsCursor.getLong(0);
 					}
 				}
@@ -412,7 +423,8 @@ public class PlaybackActivity extends DBMessageActivity {
 	}
 
 	private void scrollToNextVoicemail() {
-		if (pager.getCurrentItem() < pager.getAdapter().getCount()) {
+		// no pages before the first query has answered
+		if (pager.getAdapter() != null && pager.getCurrentItem() < pager.getAdapter().getCount() - 1) {
 			pager.setCurrentItem(pager.getCurrentItem() + 1, true);
 		}
 	}
@@ -464,15 +476,15 @@ public class PlaybackActivity extends DBMessageActivity {
 			queryTask.cancel(true);
 		}
 		
-		// The cursor and fragments are kept across a configuration change and released only when
-		// the activity really ends.
+		// The fragments are kept across a configuration change and released only when the activity
+		// really ends. The cursor is not kept: the next instance queries anew.
 		if (isFinishing()) {
 			if (pageAdapter != null) {
 				pageAdapter.deactiveAll();
 			}
-			if (messagesIdsCursor != null) {
-				messagesIdsCursor.close();
-			}
+		}
+		if (messagesIdsCursor != null) {
+			messagesIdsCursor.close();
 		}
 	}
 	

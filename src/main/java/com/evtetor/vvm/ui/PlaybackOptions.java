@@ -77,7 +77,8 @@ public final class PlaybackOptions extends PhoneStateListener implements View.On
 	 *            An Activity or Application context
 	 */
 	private PlaybackOptions(Context ctx) {
-		this.ctx = ctx;
+		// The singleton lives as long as the process, so it keeps the application context.
+		this.ctx = ctx.getApplicationContext();
 
 		new AsyncTask<Void, Void, Boolean>() {
 

@@ -756,6 +756,8 @@ public class PlayerComponent implements View.OnClickListener, SeekBar.OnSeekBarC
 
             @Override
             protected void onPostExecute(Void result) {
+                // done: a new file or a headset switch may start the next preparation
+                playerComponent.initPlayerTask = null;
                 playerComponent.updatePlaybackOptions();
             }
         }

@@ -30,8 +30,9 @@ public final class ProgressDialogFragment extends DialogFragment {
     }
 
     /**
-     * Fields are not put in an arguments bundle; retaining the instance is what keeps them. The
-     * public no-argument constructor leaves them all zero.
+     * Fields are not put in an arguments bundle; retaining the instance keeps them across a
+     * rotation, and the saved state brings them back after the process was killed. The public
+     * no-argument constructor leaves them all zero.
      */
     private ProgressDialogFragment(int style, int titleId, int messageresourceId, boolean dismissOnPause) {
         setRetainInstance(true);
@@ -59,6 +60,11 @@ public final class ProgressDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            progressStyle = savedInstanceState.getInt("progressStyle", progressStyle);
+            titleId = savedInstanceState.getInt("titleId", titleId);
+            resourceId = savedInstanceState.getInt("resourceId", resourceId);
+        }
         ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setCancelable(false);
         dialog.setProgressStyle(progressStyle);
@@ -103,11 +109,15 @@ public final class ProgressDialogFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("progressStyle", progressStyle);
+        outState.putInt("titleId", titleId);
+        outState.putInt("resourceId", resourceId);
         // after the state is saved the dialog must not be dismissed directly
         isDismissable = false;
-        // Dialogs created with dismissOnPause are closed as soon as state is saved.
+        // Dialogs created with dismissOnPause are closed as soon as state is saved, by a removal
+        // that may come after the saved state.
         if(dismissOnPause) {
-            dismiss();
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
 

@@ -63,6 +63,10 @@ public class SettingsActivity extends AbstractVvmPreferenceActivity {
 	 * findPreference.
 	 */
 	private void initPreferences(Intent intent) {
+		// A new intent builds the screen again, so the entries of the last build go first.
+		if (getPreferenceScreen() != null) {
+			getPreferenceScreen().removeAll();
+		}
 		addPreferencesFromResource(R.xml.preferences);
 		// Transparent cache color hint for the list background
 		getListView().setCacheColorHint(0);

@@ -21,7 +21,7 @@ public final class ConcurrencyUtil {
 	private ConcurrencyUtil() {
 	}
 
-	public static ThreadPoolExecutor getExecutor() {
+	public static synchronized ThreadPoolExecutor getExecutor() {
 		if (null == executor) {
 
 			// A ThreadPoolExecutor starts threads beyond the 8 core threads only when the

@@ -242,7 +242,7 @@ public class DBMessageHandler extends AsyncQueryHandler {
 
 	/**
 	 * Returns null when the cursor is null or lacks an _id column. Otherwise it returns a list,
-	 * possibly empty, of every row's id.
+	 * possibly empty, of every row's id. The cursor is closed here.
 	 */
 	private Collection<Integer> getIdsFromQueryResult(Cursor c) {
 		Collection<Integer> ids = null;
@@ -254,6 +254,7 @@ public class DBMessageHandler extends AsyncQueryHandler {
 					ids.add(c.getInt(columnIndex));
 				}
 			}
+			c.close();
 		}
 
 		return ids;
@@ -344,6 +345,8 @@ public class DBMessageHandler extends AsyncQueryHandler {
 				// last query
 				startQuery(QUERY_FOLDER_MESSAGES, (int) msgId, Messages.CONTENT_URI, projection,
 						selection, null, "msg_date DESC");
+			} else {
+				c.close();
 			}
 			break;
 		case QUERY_FOLDER_MESSAGES:

@@ -72,6 +72,8 @@ public final class LangUtils {
 			Log.e(TAG, "Unexpreced exception", e);
 		} catch (IOException e) {
 			Log.e(TAG, "Unexpreced exception", e);
+		} finally {
+			langXml.close();
 		}
 		return languages;
 	}

@@ -126,8 +126,12 @@ public class PrirotorSMSHandler extends AbstractSmsHandler {
 				int uid = 0;
 				for (String element : elements) {
 					if (element.startsWith(SYNC_SMS_ID)) {
-						uid = Integer.parseInt(element.substring(SYNC_SMS_ID
-								.length()));
+						try {
+							uid = Integer.parseInt(element.substring(SYNC_SMS_ID
+									.length()));
+						} catch (NumberFormatException e) {
+							// an id that is no number leaves uid 0; the sync still runs
+						}
 					}
 				}
 				triggerSync(

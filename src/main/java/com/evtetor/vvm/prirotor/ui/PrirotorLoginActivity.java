@@ -330,7 +330,10 @@ public class PrirotorLoginActivity extends AbstractVvmFragmentActivity {
 	args.putInt("timeout", getResources()
 		.getInteger(R.integer.prirotor_status_request_timeout));
 	waitDialog.setArguments(args);
-	waitDialog.show(getSupportFragmentManager(), WAIT_DIALOG);
+	// after a restore the wait dialog comes back with the other fragments
+	if (getSupportFragmentManager().findFragmentByTag(WAIT_DIALOG) == null) {
+	    waitDialog.show(getSupportFragmentManager(), WAIT_DIALOG);
+	}
 	handler.postDelayed(
 		timeoutRunnable,
 		getResources().getInteger(
@@ -376,7 +379,8 @@ public class PrirotorLoginActivity extends AbstractVvmFragmentActivity {
 	args.putInt("msg", messageId);
 	args.putInt("title", titleId);
 	errorDialog.setArguments(args);
-	errorDialog.show(getSupportFragmentManager(), ERROR_DIALOG);
+	// the answer may come while the screen is stopped and its state saved
+	getSupportFragmentManager().beginTransaction().add(errorDialog, ERROR_DIALOG).commitAllowingStateLoss();
     }
 
     private void updateCredentials(String msisdn, String mailbox, String pin) {

@@ -441,6 +441,10 @@ public class PrirotorMessageService extends AbstractMessageService {
 			for (MsgHolder msgHolder : msgs) {
 				if (connector != null && msgHolder != null) {
 					Message msg = connector.getMessage("inbox", msgHolder.getId() + "");
+					// A message without an attachment has no audio to store.
+					if (msg.getAttachments().length == 0) {
+						continue;
+					}
 
 					// Only the first attachment is stored, and it is always saved as audio/amr.
 					byte[] attachment = connector.getAttachment("inbox", msgHolder.getId() + "", msg

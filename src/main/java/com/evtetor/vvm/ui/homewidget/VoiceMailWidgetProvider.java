@@ -37,8 +37,10 @@ public class VoiceMailWidgetProvider extends AppWidgetProvider {
   private static final String[] MESSAGE_COLUMNS = new String[] { "_id", "is_seen" };
   private static AsyncTask updateWidgetViewTask;
 
-  private DatabaseObserver observer;
-  private ContentResolver resolver;
+  // Static: the system makes a new provider for each broadcast, and the one observer stays
+  // registered across them.
+  private static DatabaseObserver observer;
+  private static ContentResolver resolver;
 
   private VoiceMailApplication getApplication(Context context) {
     assert context != null : "The parameter \"context\" must not be null";

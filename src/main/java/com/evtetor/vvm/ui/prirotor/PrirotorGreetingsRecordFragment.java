@@ -199,6 +199,10 @@ public class PrirotorGreetingsRecordFragment extends Fragment implements
 		// again.
 		if (!isPrepared) {
 			try {
+				// the stream of an earlier recording or failed preparation is closed first
+				if (out != null) {
+					out.close();
+				}
 				out = new FileOutputStream(recording);
 				recorder.setOutputFile(out.getFD());
 				try {
@@ -239,6 +243,7 @@ public class PrirotorGreetingsRecordFragment extends Fragment implements
 		try {
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					afd.getLength());
+			afd.close();
 			mp.setOnCompletionListener(this);
 			mp.setOnPreparedListener(this);
 			mp.prepareAsync();
