@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import com.evtetor.vvm.ui.MessagesListActivity;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -52,6 +54,17 @@ public class ListScreenTest extends PhoneTest {
             assertEquals(Intent.ACTION_CALL, call.getAction());
             assertEquals(shown[row], call.getData().getSchemeSpecificPart());
         }
+
+        // the list loads its rows again while the menu of the last row is open
+        rows().getChildAt(2).findViewById(R.id.icon).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        android.content.ContentValues seen = new android.content.ContentValues();
+        seen.put("is_seen", 1);
+        phone.app.getContentResolver().update(com.evtetor.vvm.provider.Messages.CONTENT_URI, seen, "_id=3", null);
+        phone.device.run(Duration.ofSeconds(1));
+        menu.getListView().performItemClick(null, 0, 0);
+        phone.device.run(Duration.ofMillis(200));
+        assertEquals(shown[2], shadowOf(phone.app).getNextStartedActivity().getData().getSchemeSpecificPart());
     }
 
     private void check(int row) {
@@ -134,6 +147,54 @@ public class ListScreenTest extends PhoneTest {
                 Duration.ofSeconds(5)));
     }
 
+    private ActivityController<MessagesListActivity> openWithController() {
+        ActivityController<MessagesListActivity> screen = Robolectric.buildActivity(MessagesListActivity.class).setup();
+        list = screen.get();
+        phone.device.run(Duration.ofSeconds(2));
+        return screen;
+    }
+
+    @Test
+    public void aSortChoiceMadeAfterARotationReachesTheRotatedScreen() {
+        ActivityController<MessagesListActivity> screen = openWithController();
+        TestPhone.chooseMenuItem(list, R.id.menu_message_list_filter);
+        phone.device.run(Duration.ofMillis(200));
+        list = screen.recreate().get();
+        phone.device.run(Duration.ofSeconds(2));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 0);
+        assertTrue(phone.device.runUntil(() -> shownCallers().equals("0611111111 0633333333 0622222222"),
+                Duration.ofSeconds(5)));
+        // the rotated screen keeps the choice for its next dialog
+        TestPhone.chooseMenuItem(list, R.id.menu_message_list_filter);
+        phone.device.run(Duration.ofMillis(200));
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+    }
+
+    /** The process is killed in the background and the list screen is restored from its saved state. */
+    private void restoreAfterProcessDeath(ActivityController<MessagesListActivity> screen) {
+        Bundle saved = new Bundle();
+        screen.pause().saveInstanceState(saved).stop();
+        list = Robolectric.buildActivity(MessagesListActivity.class).setup(saved).get();
+        phone.device.run(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void theListComesBackWithItsOpenDialogAfterTheProcessWasKilled() {
+        ActivityController<MessagesListActivity> screen = openWithController();
+        TestPhone.chooseMenuItem(list, R.id.menu_message_list_filter);
+        phone.device.run(Duration.ofMillis(200));
+        restoreAfterProcessDeath(screen);
+        AlertDialog sorting = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, sorting.getListView().getAdapter().getCount());
+
+        screen = openWithController();
+        check(0);
+        TestPhone.chooseMenuItem(list, R.id.menu_message_list_delete);
+        phone.device.run(Duration.ofMillis(200));
+        restoreAfterProcessDeath(screen);
+        assertEquals("Delete 1 message?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
     @Test
     public void saveMarkReadAndDeleteForGoodOnTheirTabs() {
         check(0);
@@ -198,6 +259,9 @@ public class ListScreenTest extends PhoneTest {
         assertEquals("audio/amr", mail.getType());
         android.net.Uri audio = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://nl.prirotor.vvm/file/3", audio.toString());
+        // the mail app's answer comes back to the chooser, which hands it on and closes
+        shadowOf(chooser).receiveResult(mail, android.app.Activity.RESULT_OK, null);
+        assertTrue(chooser.isFinishing());
     }
 
     @Test

@@ -4,13 +4,23 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
 
 import com.evtetor.vvm.prirotor.ui.PrirotorLoginActivity;
 import com.evtetor.vvm.ui.MessagesListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import nl.prirotor.vvm.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest extends PhoneTest {
@@ -27,6 +37,50 @@ public class LoginJobTest extends PhoneTest {
         assertEquals(TestPhone.MSISDN, credentials.getMsisdn());
         assertEquals(AccountStateManager.READY,
                 ((AccountStateManager) phone.app.getApplicationService("account_state_manager")).getState());
+    }
+
+    /** Opens the login screen and taps login with these entries. */
+    private ActivityController<PrirotorLoginActivity> tapLogin(String pin) {
+        ActivityController<PrirotorLoginActivity> screen = Robolectric.buildActivity(PrirotorLoginActivity.class).setup();
+        PrirotorLoginActivity login = screen.get();
+        ((EditText) login.findViewById(R.id.msisdn_edit)).setText(TestPhone.TYPED_MSISDN);
+        ((EditText) login.findViewById(R.id.mailbox_number_edit)).setText(TestPhone.MAILBOX);
+        ((EditText) login.findViewById(R.id.pin_edit)).setText(pin);
+        login.findViewById(R.id.login_button).performClick();
+        return screen;
+    }
+
+    private static int waitDialogsShown() {
+        int shown = 0;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof android.app.ProgressDialog) {
+                shown++;
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void aRotationDuringLoginKeepsOneWaitDialogThatTheAnswerCloses() {
+        ActivityController<PrirotorLoginActivity> screen = tapLogin(TestPhone.PIN);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, waitDialogsShown());
+        PrirotorLoginActivity rotated = screen.recreate().get();
+        assertEquals(1, waitDialogsShown());
+
+        assertTrue(phone.device.runUntil(rotated::isFinishing, Duration.ofSeconds(20)));
+        assertEquals(0, waitDialogsShown());
+    }
+
+    @Test
+    public void aLoginErrorWhileTheScreenIsInTheBackgroundIsShownWhenItComesBack() {
+        ActivityController<PrirotorLoginActivity> screen = tapLogin("9999");
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        assertTrue(phone.device.runUntil(() -> screen.get().getSupportFragmentManager()
+                .findFragmentByTag(PrirotorLoginActivity.ERROR_DIALOG) != null, Duration.ofSeconds(20)));
+        screen.start().resume();
+        phone.device.run(Duration.ofMillis(200));
+        assertEquals("Login failed", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     private String errorAfterLogin(String msisdn, String mailbox, String pin) {

@@ -9,6 +9,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.evtetor.vvm.provider.Greetings;
 import com.evtetor.vvm.provider.Messages;
 
 import org.junit.Before;
@@ -135,6 +136,57 @@ public class MessagesProviderTest {
         resolver.update(Messages.CONTENT_URI, pending, "_id=4", null);
         ShadowLooper.idleMainLooper();
         assertTrue(announced[0]);
+    }
+
+    @Test
+    public void foldersAreFoundByIdAndByTheirColumns() {
+        Cursor byId = resolver.query(ContentUris.withAppendedId(Messages.Folders.CONTENT_URI, 2),
+                new String[] { "_id", "_key" }, null, null, null);
+        assertTrue(byId.moveToFirst());
+        assertEquals("DELETED", byId.getString(1));
+        byId.close();
+
+        insert(6, "0666666666", 0);
+        ContentValues saved = new ContentValues();
+        saved.put("folder_id", 1);
+        resolver.update(Messages.CONTENT_URI, saved, "_id=6", null);
+        Cursor counted = resolver.query(Messages.Folders.CONTENT_URI, null, "folder_name_id IS NOT NULL AND _id=1",
+                null, null);
+        assertTrue(counted.moveToFirst());
+        assertEquals(1, counted.getInt(counted.getColumnIndex("_count")));
+        counted.close();
+    }
+
+    @Test
+    public void aBatchWithARowThatFailsStoresNothing() {
+        ContentValues first = new ContentValues();
+        first.put("_id", 8);
+        first.put("msg_from", "0688888888");
+        ContentValues again = new ContentValues(first);
+        assertEquals(0, resolver.bulkInsert(Messages.CONTENT_URI, new ContentValues[] { first, again }));
+        assertEquals(0, count(Messages.CONTENT_URI, null));
+    }
+
+    @Test
+    public void aStoredGreetingAndItsAudioAreFoundUnderTheUrisReturned() {
+        ContentValues greeting = new ContentValues();
+        greeting.put("grt_name", "Holiday");
+        greeting.put("_data", audio.getAbsolutePath());
+        Uri stored = resolver.insert(Greetings.CONTENT_SUMMARY_URI, greeting);
+        assertEquals(Greetings.CONTENT_URI, Uri.parse(stored.toString().replaceAll("/\\d+$", "")));
+        Cursor c = resolver.query(stored, new String[] { "grt_name" }, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Holiday", c.getString(0));
+        c.close();
+
+        ContentValues attachment = new ContentValues();
+        attachment.put("grt_id", ContentUris.parseId(stored));
+        attachment.put("_data", audio.getAbsolutePath());
+        Uri file = resolver.insert(Uri.parse("content://nl.prirotor.vvm/grt_attachment"), attachment);
+        c = resolver.query(file, new String[] { "_data" }, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(audio.getAbsolutePath(), c.getString(0));
+        c.close();
     }
 
     @Test

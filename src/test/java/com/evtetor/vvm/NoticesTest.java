@@ -180,6 +180,13 @@ public class NoticesTest {
         phone.logInAndSync();
         shown = shadowOf(AppWidgetManager.getInstance(phone.app)).getViewFor(widget);
         assertEquals("1", ((TextView) shown.findViewById(R.id.widget_new_msg)).getText().toString());
+        // each update comes to a new provider, and they share one watch on the messages
+        int watches = 0;
+        for (android.database.ContentObserver o : shadowOf(phone.app.getContentResolver())
+                .getContentObservers(com.evtetor.vvm.provider.Messages.CONTENT_SUMMARY_URI)) {
+            watches += o.getClass().getName().startsWith(VoiceMailWidgetProvider.class.getName()) ? 1 : 0;
+        }
+        assertEquals(1, watches);
         shown.findViewById(R.id.widget_new_msg).performClick();
         Intent opened = shadowOf(phone.app).getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), opened.getComponent().getClassName());

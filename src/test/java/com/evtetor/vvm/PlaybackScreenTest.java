@@ -95,6 +95,53 @@ public class PlaybackScreenTest extends PhoneTest {
     }
 
     @Test
+    public void afterASwitchToTheHeadsetTheMessageStillPlays() {
+        prefs(phone.app, "user_settings_autoplay", false);
+        PlaybackActivity screen = openRow(0);
+        android.media.AudioManager audio = (android.media.AudioManager) phone.app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setBluetoothA2dpOn(true);
+        phone.app.sendBroadcast(new Intent(PlaybackOptions.ACTION_A2DP_SINK_CHANGED));
+        phone.device.run(Duration.ofSeconds(2));
+
+        page(screen).findViewById(R.id.play).performClick();
+        phone.device.run(Duration.ofMillis(500));
+        PlaybackViewPager pager = (PlaybackViewPager) screen.findViewById(R.id.pager);
+        assertTrue(((com.evtetor.vvm.ui.PlaybackFragment) ((PlaybackActivity.PagerAdapter) pager.getAdapter())
+                .getFragmentAt(pager.getCurrentItem())).isPlaying());
+    }
+
+    @Test
+    public void theNextKeyWaitsForTheListAndThenTurnsThePage() {
+        prefs(phone.app, "user_settings_autoplay", false);
+        MessagesListActivity list = TestPhone.open(MessagesListActivity.class, null);
+        phone.device.run(Duration.ofSeconds(2));
+        ((ListView) list.findViewById(android.R.id.list)).getChildAt(0).performClick();
+        PlaybackActivity screen = TestPhone.open(PlaybackActivity.class, shadowOf(list).getNextStartedActivity());
+        android.view.KeyEvent next = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
+                android.view.KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertTrue(screen.onKeyDown(next.getKeyCode(), next));
+        phone.device.run(Duration.ofSeconds(2));
+        assertEquals("0633333333", text(screen, R.id.callerNumber));
+
+        screen.onKeyDown(next.getKeyCode(), next);
+        phone.device.run(Duration.ofSeconds(1));
+        assertEquals("0622222222", text(screen, R.id.callerNumber));
+    }
+
+    @Test
+    public void whenAnEarlierMessageIsDeletedTheShownOneStays() {
+        prefs(phone.app, "user_settings_autoplay", false);
+        PlaybackActivity screen = openRow(1);
+        assertEquals("0622222222", text(screen, R.id.callerNumber));
+        // the newest message is gone from the server, and the next sync drops it
+        phone.server.remove(TestPhone.MSISDN, 3);
+        phone.server.mailboxUpdated(TestPhone.MSISDN);
+        phone.device.run(Duration.ofSeconds(10));
+        assertEquals(2, ((PlaybackViewPager) screen.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals("0622222222", text(screen, R.id.callerNumber));
+    }
+
+    @Test
     public void autoplayFollowsTheSetting() {
         prefs(phone.app, "user_settings_autoplay", true);
         openRow(0);

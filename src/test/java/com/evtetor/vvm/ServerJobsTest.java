@@ -8,6 +8,8 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.widget.TextView;
 
@@ -19,7 +21,10 @@ import com.evtetor.vvm.ui.prirotor.PrirotorGreetingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -158,6 +163,51 @@ public class ServerJobsTest extends PhoneTest {
     }
 
     @Test
+    public void aPhoneWithOnlyAMobileNetworkRunsWaitingRequestsWhenItIsBack() {
+        phone.server.store(TestPhone.MSISDN, "0612345678", System.currentTimeMillis(), 12, TestPhone.AUDIO);
+        phone.device.setMobileData(false);
+        phone.logIn(TestPhone.TYPED_MSISDN, TestPhone.MAILBOX, TestPhone.PIN);
+        phone.device.run(Duration.ofSeconds(10));
+
+        // no WiFi and no HIPRI network type on this phone: the system has no info for them
+        ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI, null);
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+        phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        phone.device.run(Duration.ofSeconds(5));
+        assertEquals(1, phone.messages().size());
+    }
+
+    @Test
+    public void aGreetingRequestWaitingForANetworkOutlivesAFullSync() {
+        phone.logInAndSync();
+        int before = phone.device.servicesRun().size();
+        phone.device.setMobileData(false);
+        phone.device.deliver("//VVM:SYNC:ev=GU");
+        phone.device.run(Duration.ofSeconds(5));
+        // a full sync ends meanwhile
+        ((SynchronizationManager) phone.app.getApplicationService("synchronization_manager")).completed(1);
+
+        phone.device.setMobileData(true);
+        phone.device.run(Duration.ofSeconds(5));
+        java.util.List<Intent> run = phone.device.servicesRun();
+        assertEquals(before + 1, run.size());
+        assertEquals(61, run.get(before).getIntExtra("msg_action", 0));
+    }
+
+    @Test
+    public void aVoicemailWithoutAudioIsPassedOverAndTheOthersAreFetched() {
+        phone.server.store(TestPhone.MSISDN, "0611111111", System.currentTimeMillis(), 5, null);
+        int kept = phone.server.store(TestPhone.MSISDN, "0612345678", System.currentTimeMillis(), 12, TestPhone.AUDIO);
+        phone.logInAndSync();
+        assertEquals(Arrays.asList(kept + " 0612345678 seen=0 deleted=0 folder=null"), phone.messages());
+    }
+
+    @Test
     public void anExpiredTokenInTheBackgroundIsClearedAndAsksForLoginByNotification() {
         phone.logInAndSync();
         phone.server.expireToken(TestPhone.MSISDN);
@@ -228,13 +278,49 @@ public class ServerJobsTest extends PhoneTest {
         assertEquals("PIN not changed", latestDialogTitle());
     }
 
+    @Test
+    public void aPinChangeWhileTheAccountIsBlockedIsRefusedOnTheScreen() {
+        phone.logInAndSync();
+        phone.device.deliver("//VVM:STATUS:st=B");
+        changePin(TestPhone.PIN, "5678");
+        assertEquals(TestPhone.PIN, phone.server.pin(TestPhone.MSISDN));
+        assertEquals("PIN not changed", latestDialogTitle());
+    }
+
+    @Test
+    public void aPinChangeAnsweredAfterARotationIsShownOnTheNewScreen() {
+        phone.logInAndSync();
+        ActivityController<ChangeTuiPin> controller = Robolectric.buildActivity(ChangeTuiPin.class).setup();
+        ChangeTuiPin screen = controller.get();
+        ((TextView) screen.findViewById(R.id.nut_current_pin_dialog_text_entry)).setText(TestPhone.PIN);
+        ((TextView) screen.findViewById(R.id.nut_new_pin_dialog_text_entry)).setText("5678");
+        ((TextView) screen.findViewById(R.id.nut_pin_confirm_text_entry)).setText("5678");
+        screen.findViewById(R.id.nut_change_pin_button).performClick();
+        ChangeTuiPin rotated = controller.recreate().get();
+        // Android brings the screen's managed progress dialog (id 1) back; Robolectric's shadow does not
+        rotated.showDialog(1);
+        phone.device.run(Duration.ofSeconds(3));
+
+        assertEquals("PIN changed", latestDialogTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.device.run(Duration.ofMillis(200));
+        assertTrue(rotated.isFinishing());
+    }
+
     private String uploadGreeting() throws Exception {
         java.io.File recording = new java.io.File(phone.app.getFilesDir(), "greeting.amr");
         java.nio.file.Files.write(recording.toPath(), TestPhone.AUDIO);
         PrirotorGreetingActivity screen = TestPhone.open(PrirotorGreetingActivity.class, null);
         screen.onRecorded(recording.getAbsolutePath(), 1);
         phone.device.run(Duration.ofSeconds(1));
+        java.util.concurrent.CountDownLatch uploading = TestPhone.holdPool();
         screen.findViewById(R.id.activate).performClick();
+        phone.device.run(Duration.ofMillis(200));
+        // back does not close the wait dialog while the upload runs
+        android.app.Dialog wait = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        wait.onBackPressed();
+        assertTrue(wait.isShowing());
+        uploading.countDown();
         phone.device.run(Duration.ofSeconds(3));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }

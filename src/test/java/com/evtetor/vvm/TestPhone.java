@@ -87,17 +87,7 @@ public class TestPhone {
      * launch, so the app's pool is held until the launch is done.)
      */
     public static <T extends android.app.Activity> T open(Class<T> type, android.content.Intent intent) {
-        final java.util.concurrent.CountDownLatch launched = new java.util.concurrent.CountDownLatch(1);
-        java.util.concurrent.ThreadPoolExecutor pool = com.evtetor.vvm.util.ConcurrencyUtil.getExecutor();
-        for (int i = 0; i < pool.getCorePoolSize(); i++) {
-            pool.execute(() -> {
-                try {
-                    launched.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            });
-        }
+        java.util.concurrent.CountDownLatch launched = holdPool();
         try {
             org.robolectric.android.controller.ActivityController<T> screen = Robolectric.buildActivity(type, intent)
                     .create();
@@ -109,6 +99,22 @@ public class TestPhone {
         } finally {
             launched.countDown();
         }
+    }
+
+    /** Holds the app's pool: what the app hands to it waits until the latch is counted down. */
+    public static java.util.concurrent.CountDownLatch holdPool() {
+        final java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.ThreadPoolExecutor pool = com.evtetor.vvm.util.ConcurrencyUtil.getExecutor();
+        for (int i = 0; i < pool.getCorePoolSize(); i++) {
+            pool.execute(() -> {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        return held;
     }
 
     /**
@@ -146,6 +152,7 @@ public class TestPhone {
         reset(com.evtetor.vvm.ui.PlaybackOptions.class, "instance", null);
         reset(com.evtetor.vvm.ui.AbstractVvmFragmentActivity.class, "resumedScreens", 0);
         reset(ErrorStateManager.class, "notificationErrorPool", new HashMap<Integer, Object>());
+        reset(com.evtetor.vvm.ui.homewidget.VoiceMailWidgetProvider.class, "resolver", null);
     }
 
     private static void reset(Class<?> type, String name, Object value) throws Exception {

@@ -108,7 +108,7 @@ public class VoicemailServer {
         }
     }
 
-    /** Stores a voicemail without telling the phone. */
+    /** Stores a voicemail without telling the phone; one without audio has no attachment. */
     public synchronized int store(String msisdn, String caller, long date, int durationSeconds, byte[] audio) {
         int uid = nextUid++;
         accounts.get(msisdn).voicemails.put(uid, new Voicemail(uid, caller, date, durationSeconds, audio));
@@ -327,8 +327,9 @@ public class VoicemailServer {
                 + ", \"contentType\": \"multipart/voice-message\", \"date\": \"" + rfc1123.format(new Date(vm.date))
                 + "\", \"from\": \"<" + vm.caller + "@vvm>\", \"mimeVersion\": \"1.0\", \"importance\": \"normal\""
                 + ", \"messageSensitivity\": \"personal\", \"subject\": \"voice message\", \"to\": \"" + account.msisdn
-                + "\"}, \"messageBody\": \"\", \"attachments\": [{\"uid\": \"1\", \"contentType\": \"audio/amr\", "
-                + "\"contentLength\": " + vm.audio.length + "}]}";
+                + "\"}, \"messageBody\": \"\""
+                + (vm.audio == null ? "" : ", \"attachments\": [{\"uid\": \"1\", \"contentType\": \"audio/amr\", "
+                + "\"contentLength\": " + vm.audio.length + "}]") + "}";
     }
 
     /** MSISDN, mailbox and PIN from "Basic base64(msisdn|mailbox:pin)", or null. */

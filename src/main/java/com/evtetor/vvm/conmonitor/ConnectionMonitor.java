@@ -341,11 +341,11 @@ public class ConnectionMonitor {
 			// The state check and the wait share one lock, so ConnectivityChangeReceiver's
 			// notifyAll cannot fall between them. An interrupt or timeout just ends the wait.
 			synchronized (this) {
-				final NetworkInfo.State checkState = conMan.getNetworkInfo(
+				// A device without the HIPRI network type has no info for it, and nothing to wait for.
+				final NetworkInfo hipriNetwork = conMan.getNetworkInfo(
 						ctx.getResources().getInteger(
-								R.integer.connectivityManager_hipri))
-						.getState();
-				if (checkState.compareTo(NetworkInfo.State.CONNECTED) != 0) {
+								R.integer.connectivityManager_hipri));
+				if (hipriNetwork != null && hipriNetwork.getState().compareTo(NetworkInfo.State.CONNECTED) != 0) {
 					try {
 						wait(ONE_MINUTE);
 					} catch (final InterruptedException ix) {

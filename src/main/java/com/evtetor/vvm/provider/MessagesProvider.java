@@ -1030,7 +1030,7 @@ public class MessagesProvider extends ContentProvider {
 
   private Uri insertGrtAttachment(ContentValues values) throws SQLException {
     Uri uri = null;
-    checkInsertAttachment(values);
+    checkInsertGrtAttachment(values);
 
     try {
       long id = helper.getWritableDatabase().insertOrThrow(TABLE_GRT_ATTACHMENT, null, values);

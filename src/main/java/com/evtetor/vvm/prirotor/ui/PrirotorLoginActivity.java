@@ -330,10 +330,7 @@ public class PrirotorLoginActivity extends AbstractVvmFragmentActivity {
 	args.putInt("timeout", getResources()
 		.getInteger(R.integer.prirotor_status_request_timeout));
 	waitDialog.setArguments(args);
-	// after a restore the wait dialog comes back with the other fragments
-	if (getSupportFragmentManager().findFragmentByTag(WAIT_DIALOG) == null) {
-	    waitDialog.show(getSupportFragmentManager(), WAIT_DIALOG);
-	}
+	waitDialog.show(getSupportFragmentManager(), WAIT_DIALOG);
 	handler.postDelayed(
 		timeoutRunnable,
 		getResources().getInteger(
