@@ -36,14 +36,19 @@ public class PlaybackScreenTest extends PhoneTest {
         logInWithThreeMessages();
     }
 
-    /** Taps a row of the inbox and opens the playback screen that the tap asks for. */
-    private PlaybackActivity openRow(int row) {
+    /** Taps a row of the inbox and starts the playback screen that the tap asks for. */
+    private PlaybackActivity tapRow(int row) {
         MessagesListActivity list = TestPhone.open(MessagesListActivity.class, null);
         phone.device.run(Duration.ofSeconds(2));
         ListView rows = (ListView) list.findViewById(android.R.id.list);
         rows.getChildAt(row).performClick();
         Intent playback = shadowOf(list).getNextStartedActivity();
-        PlaybackActivity screen = TestPhone.open(PlaybackActivity.class, playback);
+        return TestPhone.open(PlaybackActivity.class, playback);
+    }
+
+    /** Taps a row of the inbox and lets the playback screen load. */
+    private PlaybackActivity openRow(int row) {
+        PlaybackActivity screen = tapRow(row);
         phone.device.run(Duration.ofSeconds(2));
         return screen;
     }
@@ -113,10 +118,7 @@ public class PlaybackScreenTest extends PhoneTest {
     @Test
     public void theNextKeyWaitsForTheListAndThenTurnsThePage() {
         prefs(phone.app, "user_settings_autoplay", false);
-        MessagesListActivity list = TestPhone.open(MessagesListActivity.class, null);
-        phone.device.run(Duration.ofSeconds(2));
-        ((ListView) list.findViewById(android.R.id.list)).getChildAt(0).performClick();
-        PlaybackActivity screen = TestPhone.open(PlaybackActivity.class, shadowOf(list).getNextStartedActivity());
+        PlaybackActivity screen = tapRow(0);
         android.view.KeyEvent next = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
                 android.view.KeyEvent.KEYCODE_MEDIA_NEXT);
         assertTrue(screen.onKeyDown(next.getKeyCode(), next));

@@ -100,15 +100,20 @@ public class ServerJobsTest extends PhoneTest {
         assertTrue(phone.device.deliveredSms().contains("//VVM:SYNC:ev=NM;id=" + uid));
     }
 
+    /** Since the phone had run that many services, it ran one more: a greeting sync. */
+    private void assertOneGreetingSyncRanSince(int before) {
+        java.util.List<Intent> run = phone.device.servicesRun();
+        assertEquals(before + 1, run.size());
+        assertEquals(61, run.get(before).getIntExtra("msg_action", 0));
+    }
+
     @Test
     public void greetingUpdateSmsStartsAGreetingSync() {
         phone.logInAndSync();
         int before = phone.device.servicesRun().size();
         phone.device.deliver("//VVM:SYNC:ev=GU");
         phone.device.run(Duration.ofSeconds(5));
-        java.util.List<Intent> run = phone.device.servicesRun();
-        assertEquals(before + 1, run.size());
-        assertEquals(61, run.get(before).getIntExtra("msg_action", 0));
+        assertOneGreetingSyncRanSince(before);
     }
 
     @Test
@@ -149,12 +154,16 @@ public class ServerJobsTest extends PhoneTest {
         assertFalse(tickers().contains("Storage low"));
     }
 
-    @Test
-    public void requestsThatWaitedForANetworkRunWhenItIsBack() {
+    private void logInWithoutDataWhileAVoicemailWaits() {
         phone.server.store(TestPhone.MSISDN, "0612345678", System.currentTimeMillis(), 12, TestPhone.AUDIO);
         phone.device.setMobileData(false);
         phone.logIn(TestPhone.TYPED_MSISDN, TestPhone.MAILBOX, TestPhone.PIN);
         phone.device.run(Duration.ofSeconds(10));
+    }
+
+    @Test
+    public void requestsThatWaitedForANetworkRunWhenItIsBack() {
+        logInWithoutDataWhileAVoicemailWaits();
         assertTrue(phone.messages().isEmpty());
 
         phone.device.setMobileData(true);
@@ -164,10 +173,7 @@ public class ServerJobsTest extends PhoneTest {
 
     @Test
     public void aPhoneWithOnlyAMobileNetworkRunsWaitingRequestsWhenItIsBack() {
-        phone.server.store(TestPhone.MSISDN, "0612345678", System.currentTimeMillis(), 12, TestPhone.AUDIO);
-        phone.device.setMobileData(false);
-        phone.logIn(TestPhone.TYPED_MSISDN, TestPhone.MAILBOX, TestPhone.PIN);
-        phone.device.run(Duration.ofSeconds(10));
+        logInWithoutDataWhileAVoicemailWaits();
 
         // no WiFi and no HIPRI network type on this phone: the system has no info for them
         ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -194,9 +200,7 @@ public class ServerJobsTest extends PhoneTest {
 
         phone.device.setMobileData(true);
         phone.device.run(Duration.ofSeconds(5));
-        java.util.List<Intent> run = phone.device.servicesRun();
-        assertEquals(before + 1, run.size());
-        assertEquals(61, run.get(before).getIntExtra("msg_action", 0));
+        assertOneGreetingSyncRanSince(before);
     }
 
     @Test
