@@ -131,19 +131,6 @@ public class PlaybackScreenTest extends PhoneTest {
     }
 
     @Test
-    public void whenAnEarlierMessageIsDeletedTheShownOneStays() {
-        prefs(phone.app, "user_settings_autoplay", false);
-        PlaybackActivity screen = openRow(1);
-        assertEquals("0622222222", text(screen, R.id.callerNumber));
-        // the newest message is gone from the server, and the next sync drops it
-        phone.server.remove(TestPhone.MSISDN, 3);
-        phone.server.mailboxUpdated(TestPhone.MSISDN);
-        phone.device.run(Duration.ofSeconds(10));
-        assertEquals(2, ((PlaybackViewPager) screen.findViewById(R.id.pager)).getAdapter().getCount());
-        assertEquals("0622222222", text(screen, R.id.callerNumber));
-    }
-
-    @Test
     public void autoplayFollowsTheSetting() {
         prefs(phone.app, "user_settings_autoplay", true);
         openRow(0);

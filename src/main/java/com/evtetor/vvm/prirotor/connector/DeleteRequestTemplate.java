@@ -25,7 +25,7 @@ public abstract class DeleteRequestTemplate extends AbstractRequestTemplate<Bool
 
     private static final String TAG = "RequestorTemplate";
 
-    private volatile HttpDelete httpDelete = null;
+    private HttpDelete httpDelete = null;
 
     public DeleteRequestTemplate(URI baseUri, Context context) {
         super(baseUri, context);

@@ -22,7 +22,7 @@ public abstract class GetRequestTemplate<R> extends AbstractRequestTemplate<R> {
 
     private static final String TAG = "GetRequestTemplate";
 
-    private volatile HttpGet httpGet = null;
+    private HttpGet httpGet = null;
 
     public GetRequestTemplate(URI baseUri, Context context) {
         super(baseUri, context);

@@ -37,7 +37,7 @@ public abstract class PostRequestTemplate<R> extends AbstractRequestTemplate<R> 
     /**
      * The corresponding {@link HttpPost} object.
      */
-    private volatile HttpPost httpPost = null;
+    private HttpPost httpPost = null;
 
     /**
      * The corresponding {@link HttpEntity} object.

@@ -27,7 +27,7 @@ public abstract class PutRequestTemplate extends AbstractRequestTemplate<Boolean
     /**
      * The corresponding {@link HttpPut} object.
      */
-    private volatile HttpPut httpPut = null;
+    private HttpPut httpPut = null;
 
     /**
      * Constructor.
