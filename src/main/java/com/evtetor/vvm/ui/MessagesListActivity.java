@@ -41,8 +41,8 @@ public class MessagesListActivity extends AbstractVvmFragmentActivity implements
 
     /**
      * Single-choice sorting dialog; the chosen index goes to the onClick of the activity that
-     * shows it. It is retained so choices and checkItem survive rotation, and they are in its
-     * arguments too, for a restore after the process was killed.
+     * shows it. choices and checkItem come from its arguments, so they survive rotation and a
+     * restore after the process was killed.
      */
     public static class ChoiceListFragment extends DialogFragment {
         String[] choices;
@@ -54,8 +54,6 @@ public class MessagesListActivity extends AbstractVvmFragmentActivity implements
         public ChoiceListFragment(String[] strings, int which) {
             super();
             setRetainInstance(true);
-            choices = strings;
-            checkItem = which;
             Bundle args = new Bundle();
             args.putStringArray("choices", strings);
             args.putInt("checkItem", which);
