@@ -535,7 +535,7 @@ public final class ServerState {
         byte[] encrypted = cipher.doFinal(cleartext.getBytes("UTF-8"));
 
         // The flag must equal the one passed to Base64.decode in decrypt.
-        ciphertext = Base64.encodeToString(encrypted, 2);
+        ciphertext = Base64.encodeToString(encrypted, Base64.NO_WRAP);
       }
       catch (Exception ex) {
         // Any failure yields null, and write then removes the stored value.
@@ -556,7 +556,7 @@ public final class ServerState {
   String decrypt(String ciphertext) {
     String cleartext = null;
     if (!TextUtils.isEmpty(ciphertext)) {
-      byte[] encrypted = Base64.decode(ciphertext, 2);
+      byte[] encrypted = Base64.decode(ciphertext, Base64.NO_WRAP);
 
       try {
         final String algorithm = context.getResources().getString(

@@ -312,23 +312,23 @@ public class SynchronizationManager {
                 int uploadAction = -1;
 
                 // Because of the equality tests, any other mix of bits within a nibble yields no
-                // action. Codes 1, 2, 3, 61 and 62 must match the cases in completed().
+                // action. These action codes must match the cases in completed().
                 int syncMessageFlag = flagsMask & SYNC_MESSAGES_BITS;
                 // TODO: check whether we really have to start sync service
                 if (syncMessageFlag == SYNC_FULL) {
-                    messageAction = 1;
+                    messageAction = MessageService.ACTION_SYNC_FULL;
                 } else if (syncMessageFlag == SYNC_LOCAL) {
-                    messageAction = 2;
+                    messageAction = MessageService.ACTION_SYNC_LOCAL_CHANGES;
                 } else if (syncMessageFlag == SYNC_NEW) {
-                    messageAction = 3;
+                    messageAction = MessageService.ACTION_SYNC_NEW_MESSAGES;
                 }
 
                 if ((flagsMask & SYNC_GREETINGS_BITS) == SYNC_GREETINGS) {
-                    greetingAction = 61;
+                    greetingAction = MessageService.ACTION_SYNC_GREETINGS;
                 }
 
                 if ((flagsMask & UPLOAD_BITS) == UPLOAD) {
-                    uploadAction = 62;
+                    uploadAction = MessageService.ACTION_UPLOAD_GREETING;
                 }
 
                 startServiceIfRequired(messageAction, params, monitor);
@@ -354,25 +354,25 @@ public class SynchronizationManager {
         // Called with the code a job was started with. It removes that job's bits from both flags
         // and pendingFlags so they can be scheduled again, then persists.
         switch (action) {
-        case 1:
-            // Action 1 clears the message bits; greeting and upload requests stay until their own
+        case MessageService.ACTION_SYNC_FULL:
+            // A full sync clears the message bits; greeting and upload requests stay until their own
             // jobs complete.
             this.flags &= ~SYNC_MESSAGES_BITS;
             this.pendingFlags &= ~SYNC_MESSAGES_BITS;
             break;
-        case 2:
+        case MessageService.ACTION_SYNC_LOCAL_CHANGES:
             this.flags &= ~SYNC_LOCAL;
             this.pendingFlags &= ~SYNC_LOCAL;
             break;
-        case 3:
+        case MessageService.ACTION_SYNC_NEW_MESSAGES:
             this.flags &= ~SYNC_NEW;
             this.pendingFlags &= ~SYNC_NEW;
             break;
-        case 61:
+        case MessageService.ACTION_SYNC_GREETINGS:
             this.flags &= ~SYNC_GREETINGS_BITS;
             this.pendingFlags &= ~SYNC_GREETINGS_BITS;
             break;
-        case 62:
+        case MessageService.ACTION_UPLOAD_GREETING:
             this.flags &= ~UPLOAD_BITS;
             this.pendingFlags &= ~UPLOAD_BITS;
             break;

@@ -110,11 +110,11 @@ public class VoiceMailApplication extends VoicemailApplicationContext implements
     }
 
     public void reActivateService() {
-        // States -1, 1 and -2 lead to an SMS. Which SMS is sent depends on
+        // States UNKNOWN, PROVISIONED and UNDEFINED lead to an SMS. Which SMS is sent depends on
         // user_can_activate_deactivate.
-        if (accountState.getState() == -1
-                || accountState.getState() == 1
-                || accountState.getState() == -2) {
+        if (accountState.getState() == AccountStateManager.UNKNOWN
+                || accountState.getState() == AccountStateManager.PROVISIONED
+                || accountState.getState() == AccountStateManager.UNDEFINED) {
             if (getResources().getBoolean(R.bool.user_can_activate_deactivate)) {
                 smsHandler.sendActivationSmsForced(null, false);
             } else {
@@ -157,7 +157,7 @@ public class VoiceMailApplication extends VoicemailApplicationContext implements
         this.serverState.onSimChange();
 
         // reset account state on sim change
-        this.accountState.setState(-2);
+        this.accountState.setState(AccountStateManager.UNDEFINED);
         this.accountState.resetSubscriberId();
 
         // unblock the client as we may have a different service now

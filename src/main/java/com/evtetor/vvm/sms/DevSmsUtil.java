@@ -3,6 +3,8 @@ package com.evtetor.vvm.sms;
 import android.content.Context;
 import android.telephony.SmsMessage;
 
+import com.evtetor.vvm.devutils.DevSms;
+
 import nl.prirotor.vvm.R;
 
 /**
@@ -38,20 +40,19 @@ public class DevSmsUtil {
 	 * 		The textual payload of the SMS.
 	 */
 	public static void insertMoSms(Context context, String to, String textPayload) {
-	    // Type codes: 3 for a deactivation text, 2 for an activation text, 0 otherwise.
-	    // Deactivation is checked first, so a text matching both templates gets 3. A null payload
-	    // gets 0 without any matching.
+	    // Deactivation is checked first, so a text matching both templates gets TYPE_DEACTIVATE. A
+	    // null payload gets TYPE_STATUS without any matching.
 	    int type;
 	    if (textPayload != null) {
 	        if (matches(textPayload, context.getString(R.string.sms_deactivation_sms_message))) {
-	            type = 3;
+	            type = DevSms.TYPE_DEACTIVATE;
 	        } else if (matches(textPayload, context.getString(R.string.sms_activation_sms_message))) {
-	            type = 2;
+	            type = DevSms.TYPE_ACTIVATE;
 	        } else {
-                type = 0;
+                type = DevSms.TYPE_STATUS;
 	        }
 	    } else {
-	        type = 0;
+	        type = DevSms.TYPE_STATUS;
 	    }
 	    insertMoSms(context, to, textPayload, type);
 	}

@@ -304,9 +304,8 @@ public class ChangeTuiPin extends SherlockFragmentActivity implements View.OnCli
 			// The receiver is stored in the field before the service starts, so it can be retained
 			// across a rotation while the request is pending.
 			resultReceiver = new TUIPinMessageResultReceiver(new Handler(), this);
-			// Operation 10: change TUI password
 			Intent intent = MessageService.createIntent(this,
-					10, resultReceiver);
+					MessageService.ACTION_CHANGE_TUI_PWD, resultReceiver);
 			intent.putExtra("oldPw", currentPin);
 			intent.putExtra("newPw", newPin);
 			startService(intent);

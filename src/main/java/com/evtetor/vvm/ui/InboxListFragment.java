@@ -205,7 +205,7 @@ public class InboxListFragment extends ListFragment implements
 			return "FOLDER_ID=" + FOLDER_SAVE;
 		}
 
-		return "FOLDER_ID IS NULL OR FOLDER_ID=3";
+		return "FOLDER_ID IS NULL OR FOLDER_ID=" + Messages.Folders.INBOX_FOLDER;
 
 	}
 

@@ -23,6 +23,7 @@ import com.evtetor.vvm.LicenseManager;
 import com.evtetor.vvm.ServerState;
 import com.evtetor.vvm.VoicemailApplicationContext;
 import com.evtetor.vvm.prirotor.ui.PrirotorLoginActivity;
+import com.evtetor.vvm.util.SyncNotificationManager;
 
 import nl.prirotor.vvm.R;
 
@@ -107,13 +108,13 @@ public class MessagesListActivity extends AbstractVvmFragmentActivity implements
         super.onCreate(savedInstanceState);
         AccessController access = (AccessController) ((VoicemailApplicationContext) getApplicationContext())
                 .getApplicationService("access_controller");
-        // A soft-blocked account never reaches the list. It shows an error (notification id 5 or
-        // 6) and finishes. Only the SIM-changed case (id 6) leads on to PermanentSimSwapActivity.
+        // A soft-blocked account never reaches the list. It shows an error (wrong SIM or SIM
+        // changed) and finishes. Only the SIM-changed case leads on to PermanentSimSwapActivity.
         if (access.isSoftBlocked()) {
             if (!access.isSimChanged()) {
                 Intent wrongSimErrorIntent = new Intent(getApplicationContext(), ErrorDetailsActivity.class);
                 wrongSimErrorIntent.putExtra("INTENT_ACTION", new Intent("com.evtetor.vvm.close"));
-                wrongSimErrorIntent.putExtra("error_notification_id", 5);
+                wrongSimErrorIntent.putExtra("error_notification_id", ErrorDetailsActivity.ERROR_WRONG_SIM);
                 wrongSimErrorIntent.putExtra("error_text_id", getString(R.string.error_wrong_sim_details));
                 wrongSimErrorIntent.putExtra("INTENT_ACTION_BUTTON_ONE_ID", R.string.ok);
                 wrongSimErrorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -123,7 +124,7 @@ public class MessagesListActivity extends AbstractVvmFragmentActivity implements
                 Intent actionIntent = new Intent(getApplicationContext(), PermanentSimSwapActivity.class);
                 Intent simChangedErrorIntent = new Intent(this, ErrorDetailsActivity.class);
                 simChangedErrorIntent.putExtra("INTENT_ACTION", actionIntent);
-                simChangedErrorIntent.putExtra("error_notification_id", 6);
+                simChangedErrorIntent.putExtra("error_notification_id", ErrorDetailsActivity.ERROR_SIM_CHANGED);
                 simChangedErrorIntent.putExtra("error_text_id", getString(R.string.error_sim_changed_details));
                 simChangedErrorIntent.putExtra("INTENT_ACTION_BUTTON_ONE_ID", R.string.error_sim_changed_button);
                 simChangedErrorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -218,7 +219,7 @@ public class MessagesListActivity extends AbstractVvmFragmentActivity implements
         registerReceiver(headSetReceiver, filter);
         // Can finish the activity and open the login screen if the token has gone meanwhile.
         executeLoginAndStart();
-        NotificationHelper.clearNotification(this, 137);
+        NotificationHelper.clearNotification(this, SyncNotificationManager.NEW_MESSAGE_NOTIFICATION);
     }
 
     @Override

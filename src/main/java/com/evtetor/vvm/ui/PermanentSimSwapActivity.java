@@ -17,7 +17,7 @@ public class PermanentSimSwapActivity extends AbstractVvmFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        NotificationHelper.clearNotification(this, 6);
+        NotificationHelper.clearNotification(this, ErrorDetailsActivity.ERROR_SIM_CHANGED);
 
         VoicemailApplicationContext vvmApplcationContext = (VoicemailApplicationContext) getApplication();
         vvmApplcationContext.getSimEventListener().onSimChange();

@@ -24,6 +24,7 @@ import com.evtetor.vvm.VoiceMailApplication;
 import com.evtetor.vvm.provider.Messages;
 import android.os.AsyncTask;
 import com.evtetor.vvm.util.ConcurrencyUtil;
+import com.evtetor.vvm.util.SyncNotificationManager;
 
 import nl.prirotor.vvm.R;
 
@@ -105,7 +106,7 @@ public class PlaybackActivity extends DBMessageActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		NotificationHelper.clearNotification(this, 137);
+		NotificationHelper.clearNotification(this, SyncNotificationManager.NEW_MESSAGE_NOTIFICATION);
 	}
 	
 	@Override

@@ -273,7 +273,7 @@ public class PlaybackFragment extends MediaFragment implements View.OnClickListe
         menu.setGroupVisible(R.id.menu_playback_group_has_number, (msgId != null) ? currentContactHasPhonenumber() : false);
         menu.setGroupVisible(R.id.menu_playback_callback_group, !isCallerUnknown());
         // Save is hidden for folder 1 and shown for every other value, including -1.
-        menu.setGroupVisible(R.id.menu_playback_save_group, messageFolderId != 1L);
+        menu.setGroupVisible(R.id.menu_playback_save_group, messageFolderId != Messages.Folders.SAVED_FOLDER);
         menu.setGroupVisible(R.id.menu_playback_delete_group, true);
     }
 
@@ -496,17 +496,17 @@ public class PlaybackFragment extends MediaFragment implements View.OnClickListe
         showNextMessageOrInbox(activity);
 
         switch (type) {
-            // Folder -1 (no folder column, or no row) and folder 1 both go to trash. The second
-            // argument is true only for folder 1.
+            // Folder -1 (no folder column, or no row) and the saved folder both go to trash. The
+            // second argument is true only for the saved folder.
             case -1:
-            case 1: {
+            case Messages.Folders.SAVED_FOLDER: {
                 queryHandler.moveMessageToTrash((int) ContentUris.parseId(data),
-                        type == 1);
+                        type == Messages.Folders.SAVED_FOLDER);
                 break;
             }
-            // Only folder 2 is removed permanently. Any other folder id is just logged, and
+            // Only the deleted folder is removed permanently. Any other folder id is just logged, and
             // nothing is deleted.
-            case 2: {
+            case Messages.Folders.DELETED_FOLDER: {
                 queryHandler.permanentDeleteMessage((int) ContentUris.parseId(data));
                 break;
             }

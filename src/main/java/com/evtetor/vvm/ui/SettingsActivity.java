@@ -3,6 +3,7 @@ package com.evtetor.vvm.ui;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -69,7 +70,7 @@ public class SettingsActivity extends AbstractVvmPreferenceActivity {
 		}
 		addPreferencesFromResource(R.xml.preferences);
 		// Transparent cache color hint for the list background
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
 		// Kept in a field because setupGreetingPref reads it from there rather than looking it up
 		// again.
@@ -81,19 +82,19 @@ public class SettingsActivity extends AbstractVvmPreferenceActivity {
 		// Read once per call, so a state change while the screen is open does not add or remove
 		// entries.
 		int state = accountState.getState();
-		// greeting and PIN change are only offered in account states 2 and 3
-		boolean isProvisioning = state == 2
-				|| state == 3;
+		// greeting and PIN change are only offered in account states NEW and READY
+		boolean isProvisioning = state == AccountStateManager.NEW
+				|| state == AccountStateManager.READY;
 		
 		setupGreetingPref(isProvisioning);
 		setupPinPref(isProvisioning);
 		
 		updateComponents();
 		
-		// The sound entry is hidden in state 1, the state that also triggers the "provisioned"
+		// The sound entry is hidden in PROVISIONED, the state that also triggers the "provisioned"
 		// notification in UserNotificationPublisher.
-		setupSoundPref(state == 1);
-		setupRoamingPref(state == 1);
+		setupSoundPref(state == AccountStateManager.PROVISIONED);
+		setupRoamingPref(state == AccountStateManager.PROVISIONED);
 
 		setupMessageDeletionPref();
 		setupAutoplayPref();

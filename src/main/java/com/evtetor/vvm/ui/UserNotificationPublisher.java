@@ -1,5 +1,6 @@
 package com.evtetor.vvm.ui;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import com.evtetor.vvm.ServerState;
 import com.evtetor.vvm.VoiceMailApplication;
 import com.evtetor.vvm.VoicemailApplicationContext;
 import com.evtetor.vvm.conmonitor.ConnectionMonitor;
+import com.evtetor.vvm.service.MessageResultReceiver;
 
 import nl.prirotor.vvm.R;
 
@@ -71,19 +73,20 @@ public class UserNotificationPublisher extends BroadcastReceiver {
 	}
 
 	private void handleAccountStateChanges(Context ctx, Intent i) {
-		// A missing extra yields -2. Only -1 and 0 count as a successful state report.
-		int resultCode = i.getIntExtra("result_code", -2);
+		// A missing extra yields UNDEFINED. Only -1 and RESULT_CODE_SUCCESS count as a successful
+		// state report.
+		int resultCode = i.getIntExtra("result_code", AccountStateManager.UNDEFINED);
 		
-		if ((resultCode == -1) || (resultCode == 0)) {
-			int newState = i.getIntExtra("state", -2);
-			int oldState = i.getIntExtra("old_state", -2);
+		if ((resultCode == -1) || (resultCode == AccountStateManager.RESULT_CODE_SUCCESS)) {
+			int newState = i.getIntExtra("state", AccountStateManager.UNDEFINED);
+			int oldState = i.getIntExtra("old_state", AccountStateManager.UNDEFINED);
 			
-			// Notifies only on a transition into state 9 or 1, so repeated broadcasts of an
+			// Notifies only on a transition into BLOCKED or PROVISIONED, so repeated broadcasts of an
 			// unchanged state stay silent.
-			if ((newState == 9) && (oldState != 9)) {
+			if ((newState == AccountStateManager.BLOCKED) && (oldState != AccountStateManager.BLOCKED)) {
 				showUserBlocked(ctx);
 				
-			} else if ((newState == 1) && (oldState != 1)) {
+			} else if ((newState == AccountStateManager.PROVISIONED) && (oldState != AccountStateManager.PROVISIONED)) {
 				showUserProvisioned(ctx);
 			}
 		} else {
@@ -94,7 +97,7 @@ public class UserNotificationPublisher extends BroadcastReceiver {
 	}
 
 	/*
-	 * Clears the connection notification when IMAP is allowed and the reported connection problem is of type 1 or 2;
+	 * Clears the connection notification when IMAP is allowed and the reported connection problem is WiFi-only or no connectivity;
 	 * while roaming, posts the roaming notice.
 	 */
 	private void informUserAboutConnectionStatus(Context ctx, Intent i) {
@@ -111,15 +114,15 @@ public class UserNotificationPublisher extends BroadcastReceiver {
 			int connectionProblem = i.getIntExtra("extra_connection_problem_type", conMon.getConnectionProblemType());
 
 			Intent intent;
-			// Types 1 and 2 both clear id 3, the sync-problem notification. Any other type changes
+			// Both types clear the sync-problem notification. Any other type changes
 			// nothing.
-			if (connectionProblem == 1) {
+			if (connectionProblem == ConnectionMonitor.PROBLEM_TYPE_WIFI_CONNECTED) {
 				intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
 
-				NotificationHelper.clearNotification(ctx, 3);
+				NotificationHelper.clearNotification(ctx, ErrorDetailsActivity.ERROR_SYNC);
 
-			} else if (connectionProblem == 2) {
-				NotificationHelper.clearNotification(ctx, 3);
+			} else if (connectionProblem == ConnectionMonitor.PROBLEM_TYPE_NO_CONNECTIVITY) {
+				NotificationHelper.clearNotification(ctx, ErrorDetailsActivity.ERROR_SYNC);
 
 			} else if (conMon.isRoaming()) {
 				// the roaming problem types, and a roaming user who was not asked yet
@@ -136,8 +139,8 @@ public class UserNotificationPublisher extends BroadcastReceiver {
 	private void informUserAboutRoamingStatus(Context ctx, ConnectionMonitor conMon, String roamingSettings) {
 		
 		// An explicit setting string takes priority; null falls back to the monitor's stored
-		// strategy. All three branches post under id 2, so clearRoamingNotification removes any of
-		// them.
+		// strategy. All three branches post under ERROR_NOTIFICATION_ID_ROAMING_HINT, so
+		// clearRoamingNotification removes any of them.
 		if (isRoamingSettingAsk(ctx, conMon, roamingSettings)) {
 			// The first time, the user is offered both allow and disallow. After that, the
 			// notification reflects the stored answer.
@@ -146,59 +149,59 @@ public class UserNotificationPublisher extends BroadcastReceiver {
 				Intent intent = new Intent(ctx, AllowRoamingActivity.class);
 
 				NotificationHelper.showError(ctx, R.string.warning_roaming_ask_title, R.string.warning_roaming_ask_description, R.string.warning_roaming_ask_details,
-						2, intent, R.string.warning_roaming_ask_button_allow, 0,
-						R.string.warning_roaming_ask_button_disallow, 1);
+						ErrorDetailsActivity.ERROR_NOTIFICATION_ID_ROAMING_HINT, intent, R.string.warning_roaming_ask_button_allow, AllowRoamingActivity.ROAMING_ACTION_USER_ALLOWED,
+						R.string.warning_roaming_ask_button_disallow, AllowRoamingActivity.ROAMING_ACTION_USER_DISALLOWED);
 			} else {
 				if (conMon.isUserAllowedRoaming()) {
 					// simple description
 					Intent intent = new Intent(ctx, AllowRoamingActivity.class);
-					NotificationHelper.showError(ctx, R.string.warning_roaming_on_title, R.string.warning_roaming_on_description, R.string.warning_roaming_on_details, 2, intent, R.string.warning_roaming_on_button_disallow, 1, -1, -1);
+					NotificationHelper.showError(ctx, R.string.warning_roaming_on_title, R.string.warning_roaming_on_description, R.string.warning_roaming_on_details, ErrorDetailsActivity.ERROR_NOTIFICATION_ID_ROAMING_HINT, intent, R.string.warning_roaming_on_button_disallow, AllowRoamingActivity.ROAMING_ACTION_USER_DISALLOWED, -1, -1);
 				} else {
 					// show enable roaming
 					Intent intent = new Intent(ctx, AllowRoamingActivity.class);
-					NotificationHelper.showError(ctx, R.string.warning_roaming_off_title, R.string.warning_roaming_off_description, R.string.warning_roaming_off_details, 2, intent, R.string.warning_roaming_off_button_enable, 0, R.string.warning_roaming_off_button_call, 2);
+					NotificationHelper.showError(ctx, R.string.warning_roaming_off_title, R.string.warning_roaming_off_description, R.string.warning_roaming_off_details, ErrorDetailsActivity.ERROR_NOTIFICATION_ID_ROAMING_HINT, intent, R.string.warning_roaming_off_button_enable, AllowRoamingActivity.ROAMING_ACTION_USER_ALLOWED, R.string.warning_roaming_off_button_call, AllowRoamingActivity.ROAMING_ACTION_CALL);
 				}
 			}
 		} else if (isRoamingSettingCall(ctx, conMon, roamingSettings)) {
 			// Goto Settings or Call mailbox
 			Intent intent = new Intent(ctx, AllowRoamingActivity.class);
 			
-			NotificationHelper.showError(ctx, R.string.warning_roaming_off_title, R.string.warning_roaming_off_description, R.string.warning_roaming_off_details, 2, intent, R.string.warning_roaming_off_button_settings, 3, R.string.warning_roaming_off_button_call, 2);
+			NotificationHelper.showError(ctx, R.string.warning_roaming_off_title, R.string.warning_roaming_off_description, R.string.warning_roaming_off_details, ErrorDetailsActivity.ERROR_NOTIFICATION_ID_ROAMING_HINT, intent, R.string.warning_roaming_off_button_settings, AllowRoamingActivity.ROAMING_ACTION_SETTINGS, R.string.warning_roaming_off_button_call, AllowRoamingActivity.ROAMING_ACTION_CALL);
 		} else if (isRoamingSettingSystem(ctx, conMon, roamingSettings)) {
 			// simple description
 			Intent intent = new Intent(ctx, AllowRoamingActivity.class);
-			NotificationHelper.showError(ctx, R.string.warning_roaming_on_title, R.string.warning_roaming_on_description, R.string.warning_roaming_on_details, 2, intent, R.string.warning_roaming_on_button_settings, 3, -1, -1);
+			NotificationHelper.showError(ctx, R.string.warning_roaming_on_title, R.string.warning_roaming_on_description, R.string.warning_roaming_on_details, ErrorDetailsActivity.ERROR_NOTIFICATION_ID_ROAMING_HINT, intent, R.string.warning_roaming_on_button_settings, AllowRoamingActivity.ROAMING_ACTION_SETTINGS, -1, -1);
 		}
 	}
 
 	private void informUserAboutSyncProblem(Context ctx, Intent i) {
 		Intent intent = new Intent(ctx, MessagesListActivity.class);
 
-		// A missing reason defaults to -1 and shows the unknown-error notification. Reasons other
-		// than -1, 1, 2 and 99 show nothing.
-		int reason = i.getIntExtra("extra_sync_error_reason", -1);
+		// A missing reason defaults to UNKNWON and shows the unknown-error notification. Reasons
+		// other than the four below show nothing.
+		int reason = i.getIntExtra("extra_sync_error_reason", MessageResultReceiver.UNKNWON);
 		String errorDetails = i.getStringExtra("extra_sync_error_details");
 
 		switch (reason) {
-		case -1:
+		case MessageResultReceiver.UNKNWON:
 			// unknown
 			NotificationHelper.showError(ctx, R.string.error_unknown_error, R.string.error_unknown_error_description, R.string.error_unknown_error_details,
-					3, intent, R.string.error_unknown_error_button, -1, -1, -1);
+					ErrorDetailsActivity.ERROR_SYNC, intent, R.string.error_unknown_error_button, -1, -1, -1);
 			break;
 
-		case 1:
+		case MessageResultReceiver.CONNECT_FAILED:
 			// connect failed
 			NotificationHelper.showError(ctx, R.string.error_connect_failed, R.string.error_connect_failed_description, R.string.error_connect_failed_details,
-					3, intent, R.string.error_connect_failed_button, -1, -1, -1);
+					ErrorDetailsActivity.ERROR_SYNC, intent, R.string.error_connect_failed_button, -1, -1, -1);
 			break;
-		case 2:
+		case MessageResultReceiver.LOGIN_FAILED:
 			// login failed
 			informUserAboutLoginFailedProblem(ctx, errorDetails);
 			break;
-		case 99:
+		case MessageResultReceiver.MISSING_SERVER_PARAMS:
 			// missing login params
 			NotificationHelper.showError(ctx, R.string.error_missing_server_params, R.string.error_missing_server_params_description, R.string.error_missing_server_params_details,
-					3, intent, R.string.error_missing_server_params_button, -1, -1, -1);
+					ErrorDetailsActivity.ERROR_SYNC, intent, R.string.error_missing_server_params_button, -1, -1, -1);
 			break;
 		}
 	}
@@ -221,44 +224,44 @@ public class UserNotificationPublisher extends BroadcastReceiver {
 		Intent dial = new Intent("android.intent.action.CALL", number);
 
 		if ("no unknown user".equals(errorDetails)) {
-			accountState.setState(9);
+			accountState.setState(AccountStateManager.BLOCKED);
 			NotificationHelper.showError(ctx, R.string.error_unknown_error, R.string.error_unknown_user_description, R.string.error_unknown_user_details,
-					3, dial, R.string.error_unknown_user_button, -1, -1, -1);
+					ErrorDetailsActivity.ERROR_SYNC, dial, R.string.error_unknown_user_button, -1, -1, -1);
 		} else if ("no unknown client".equals(errorDetails) || "no unknown device".equals(errorDetails)) {
-			// The state is reset to -1 before reactivation starts. An unknown client or device
+			// The state is reset to UNKNOWN before reactivation starts. An unknown client or device
 			// shows no notification.
-			accountState.setState(-1);
+			accountState.setState(AccountStateManager.UNKNOWN);
 			vapp.reActivateService();
 		} else if ("no invalid password".equals(errorDetails)) {
-			accountState.setState(-1);
+			accountState.setState(AccountStateManager.UNKNOWN);
 			vapp.reActivateService();
 
 			NotificationHelper.showError(ctx, R.string.error_invalid_password, R.string.error_invalid_password_description, R.string.error_invalid_password_details,
-					3, dial, R.string.error_invalid_password_button, -1, -1, -1);
+					ErrorDetailsActivity.ERROR_SYNC, dial, R.string.error_invalid_password_button, -1, -1, -1);
 		} else if ("no service is not provisioned".equals(errorDetails)) {
-			accountState.setState(9);
+			accountState.setState(AccountStateManager.BLOCKED);
 			NotificationHelper.showError(ctx, R.string.error_not_provisioned, R.string.error_not_provisioned_description, R.string.error_not_provisioned_details,
-					3, dial, R.string.error_not_provisioned_button, -1, -1, -1);
+					ErrorDetailsActivity.ERROR_SYNC, dial, R.string.error_not_provisioned_button, -1, -1, -1);
 		} else if ("no service is not activated".equals(errorDetails)) {
-			accountState.setState(-1);
+			accountState.setState(AccountStateManager.UNKNOWN);
 			vapp.reActivateService();
 
 			NotificationHelper.showError(ctx, R.string.error_not_activated, R.string.error_not_activated_description, R.string.error_not_activated_details,
-					3, dial, R.string.error_not_activated_button, -1, -1, -1);
+					ErrorDetailsActivity.ERROR_SYNC, dial, R.string.error_not_activated_button, -1, -1, -1);
 		} else if ("no user is blocked".equals(errorDetails)) {			
 			// The account state is left unchanged here, unlike the "not provisioned" case, which
-			// sets state 9.
+			// sets BLOCKED.
 			showUserBlocked(ctx);
 		} else {
 			NotificationHelper.showError(ctx, R.string.error_login_failed, R.string.error_login_failed_description, R.string.error_login_failed_details,
-					3, dial, R.string.error_login_failed_button, -1, -1, -1);
+					ErrorDetailsActivity.ERROR_SYNC, dial, R.string.error_login_failed_button, -1, -1, -1);
 		}
 	}
 
 	private void showUserBlocked(Context ctx) {
 		Intent intent = new Intent(ctx, ErrorDetailsActivity.class);
 		NotificationHelper.showError(ctx, R.string.error_blocked, R.string.error_blocked_description, R.string.error_blocked_details,
-				3, intent, -1, -1, -1, -1);
+				ErrorDetailsActivity.ERROR_SYNC, intent, -1, -1, -1, -1);
 	}
 
 	private void showUserProvisioned(Context ctx) {
@@ -266,24 +269,24 @@ public class UserNotificationPublisher extends BroadcastReceiver {
 				null);
 		Intent dial = new Intent("android.intent.action.CALL", number);
 		NotificationHelper.showError(ctx, R.string.error_provisioned, R.string.error_provisioned_description, R.string.error_provisioned_details,
-				3, dial, R.string.error_provisioned_button, -1, -1, -1);
+				ErrorDetailsActivity.ERROR_SYNC, dial, R.string.error_provisioned_button, -1, -1, -1);
 	}
 
 	private void clearSyncProblemNotifications(Context ctx) {
-		NotificationHelper.clearNotification(ctx, 3);
+		NotificationHelper.clearNotification(ctx, ErrorDetailsActivity.ERROR_SYNC);
 	}
 
 	private void showDatabaseFullError(Context ctx) {
 		NotificationHelper.showError(ctx, R.string.error_database_full, R.string.error_database_full_description, R.string.error_database_full_details,
-				4, null, -1);
+				ErrorDetailsActivity.ERROR_DATABASE, null, -1);
 	}
 
 	private void clearDatabaseFullNotifications(Context ctx) {
-		NotificationHelper.clearNotification(ctx, 4);
+		NotificationHelper.clearNotification(ctx, ErrorDetailsActivity.ERROR_DATABASE);
 	}
 
 	private void showWrongSIMError(Context ctx) {
-		NotificationHelper.showError(ctx, R.string.error_wrong_sim, R.string.error_wrong_sim_description, R.string.error_wrong_sim_details, 5,
+		NotificationHelper.showError(ctx, R.string.error_wrong_sim, R.string.error_wrong_sim_description, R.string.error_wrong_sim_details, ErrorDetailsActivity.ERROR_WRONG_SIM,
 				null, -1);
 	}
 
@@ -295,46 +298,46 @@ public class UserNotificationPublisher extends BroadcastReceiver {
 				R.string.error_sim_changed,
 				R.string.error_sim_changed_description,
 				R.string.error_sim_changed_details,
-				6, intent,
+				ErrorDetailsActivity.ERROR_SIM_CHANGED, intent,
 				R.string.error_sim_changed_button,
-				32);
+				Notification.FLAG_NO_CLEAR);
 	}
 
 	private void showLowMemoryError(Context ctx) {
-		NotificationHelper.showError(ctx, R.string.error_low_memory, R.string.error_low_memory_description, R.string.error_low_memory_details, 8,
+		NotificationHelper.showError(ctx, R.string.error_low_memory, R.string.error_low_memory_description, R.string.error_low_memory_details, ErrorDetailsActivity.ERROR_LOW_MEMORY,
 				null, -1);
 	}
 
 	private void clearLowMemoryError(Context ctx) {
-		NotificationHelper.clearNotification(ctx, 8);
+		NotificationHelper.clearNotification(ctx, ErrorDetailsActivity.ERROR_LOW_MEMORY);
 	}
 
 	private void showResultCodeMessage(Context ctx, Intent i) {
-		// -1 and 0 are success codes and show nothing, matching the check in
+		// -1 and RESULT_CODE_SUCCESS are success codes and show nothing, matching the check in
 		// handleAccountStateChanges.
-		int resultCode = i.getIntExtra("result_code", -2);
+		int resultCode = i.getIntExtra("result_code", AccountStateManager.UNDEFINED);
 
 		switch (resultCode) {
 		case -1:
-		case 0:
+		case AccountStateManager.RESULT_CODE_SUCCESS:
 			break;
-		case 1:
+		case AccountStateManager.RESULT_CODE_SYSTEM_ERROR:
 			NotificationHelper.showError(ctx, R.string.error_unknown_error, R.string.error_unknown_user_description, R.string.error_unknown_user_details,
-					3, i, -1, -1, -1, -1);
+					ErrorDetailsActivity.ERROR_SYNC, i, -1, -1, -1, -1);
 			break;
-		case 3:
+		case AccountStateManager.RESULT_CODE_MAILBOX_UNKNOWN:
 			NotificationHelper.showError(ctx, R.string.error_unknown_error, R.string.error_unknown_user_description, R.string.error_unknown_user_details,
-					3, i, -1, -1, -1, -1);
+					ErrorDetailsActivity.ERROR_SYNC, i, -1, -1, -1, -1);
 			break;
-		case 2:
-			NotificationHelper.showError(ctx, R.string.error_subscriber, R.string.error_subscriber_description, R.string.error_subscriber_details, 3,
+		case AccountStateManager.RESULT_CODE_SUBSCRIBER_ERROR:
+			NotificationHelper.showError(ctx, R.string.error_subscriber, R.string.error_subscriber_description, R.string.error_subscriber_details, ErrorDetailsActivity.ERROR_SYNC,
 					i, -1, -1, -1, -1);
 			break;
-		case 4:
+		case AccountStateManager.RESULT_CODE_VVM_NOT_ACTIVATED:
 			NotificationHelper.showError(ctx, R.string.error_not_activated, R.string.error_not_activated_description, R.string.error_not_activated_details,
-					3, i, R.string.error_not_activated_button, -1, -1, -1);
+					ErrorDetailsActivity.ERROR_SYNC, i, R.string.error_not_activated_button, -1, -1, -1);
 			break;
-		case 5:
+		case AccountStateManager.RESULT_CODE_VVM_NOT_PROVISIONED:
 			String alternativeURL = i.getStringExtra("activation_url");
 
 			String infoMessage;
@@ -351,36 +354,36 @@ public class UserNotificationPublisher extends BroadcastReceiver {
 			Intent dial = new Intent("android.intent.action.CALL", number);
 
 			NotificationHelper.showError(ctx, R.string.error_not_provisioned, R.string.error_not_provisioned_description, infoMessage,
-					3, dial, R.string.error_not_provisioned_button, -1, -1, -1, 0);
+					ErrorDetailsActivity.ERROR_SYNC, dial, R.string.error_not_provisioned_button, -1, -1, -1, 0);
 			break;
-		case 6:
+		case AccountStateManager.RESULT_CODE_VVM_CLIENT_UNKNOWN:
 			NotificationHelper.showError(ctx, R.string.error_client_unknown, R.string.error_client_unknown_description, R.string.error_client_unknown_details,
-					3, i, -1, -1, -1, -1);
+					ErrorDetailsActivity.ERROR_SYNC, i, -1, -1, -1, -1);
 			break;
 
-		case 7:
+		case AccountStateManager.RESULT_CODE_VVM_NOT_INITIALIZED:
 			NotificationHelper.showError(ctx, R.string.error_client_not_initialized, R.string.error_client_not_initialized_description, R.string.error_client_not_initialized_details,
-					3, i, -1, -1, -1, -1);
+					ErrorDetailsActivity.ERROR_SYNC, i, -1, -1, -1, -1);
 			break;
 		}
 	}
 
 	private void showCustomNewMessageNotification(Context ctx) {
 		NotificationHelper.showError(ctx, R.string.messageWaitingMsg, R.string.messageWaiting_title, R.string.messageWaiting_text,
-				9, null, -1);
+				ErrorDetailsActivity.CUSTOM_NM_NOTIFY, null, -1);
 	}
 
 	private void showSmsSendingFailed(Context ctx) {
 		NotificationHelper.showError(ctx, R.string.error_no_sms_answer, R.string.error_no_sms_answer_description, R.string.error_no_sms_answer_details,
-				7, null, -1);
+				ErrorDetailsActivity.ERROR_SMS, null, -1);
 	}
 
 	private void clearRoamingNotification(Context ctx) {
-		NotificationHelper.clearNotification(ctx, 2);
+		NotificationHelper.clearNotification(ctx, ErrorDetailsActivity.ERROR_NOTIFICATION_ID_ROAMING_HINT);
 	}
 
 	private void clearSmsSendingFailed(Context ctx) {
-		NotificationHelper.clearNotification(ctx, 7);
+		NotificationHelper.clearNotification(ctx, ErrorDetailsActivity.ERROR_SMS);
 	}
 
 	/**

@@ -57,7 +57,7 @@ public class DBGreetingHandler extends AsyncQueryHandler {
 	/**
 	 * Queued operations run in order. All active greetings are cleared first, then id is set
 	 * active. On completion, any other greeting still active is cleared, and then
-	 * activateGreetingDone(0, id) is reported.
+	 * activateGreetingDone(ACTIVATION_SUCCEED, id) is reported.
 	 */
 	public void activateGreeting(long id) {
 		deactivateActiveGreeting();
@@ -70,7 +70,7 @@ public class DBGreetingHandler extends AsyncQueryHandler {
 					new String[] { Long.toString(id) });
 		} else {
 			// With NO_ID no update is issued. The completion path runs directly, clears every
-			// active greeting, and ends with activateGreetingDone(0, NO_ID).
+			// active greeting, and ends with activateGreetingDone(ACTIVATION_SUCCEED, NO_ID).
 			onUpdateComplete(ACTIVATE_GREETING, NO_ID, 1);
 		}
 	}
@@ -84,7 +84,7 @@ public class DBGreetingHandler extends AsyncQueryHandler {
 		values.put("grt_active", ZERO);
 		values.put("has_update", ONE);
 		startUpdate(DEACTIVATE_GREETING, NO_ID, Greetings.CONTENT_URI, values,
-				"grt_active" + "= ?", new String[] { "1" });
+				Greetings.GreetingColumns.IS_ACTIVE + "= ?", new String[] { "1" });
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class DBGreetingHandler extends AsyncQueryHandler {
 		values.put("grt_active", Long.valueOf(ZERO.longValue()));
 		values.put("has_update", Long.valueOf(ONE.longValue()));
 		startUpdate(DEACTIVATE_GREETING, excludeId, Greetings.CONTENT_URI,
-				values, "grt_active" + "= ? AND " + BaseColumns._ID
+				values, Greetings.GreetingColumns.IS_ACTIVE + "= ? AND " + BaseColumns._ID
 						+ " != ?", new String[] { "1", "" + excludeId });
 	}
 
@@ -105,7 +105,7 @@ public class DBGreetingHandler extends AsyncQueryHandler {
 	 */
 	public void checkIfNameAlreadyExists(String name) {
 		startQuery(GET_GREETING_NAME_COUNT, name, Greetings.CONTENT_URI,
-				null, "grt_name" + "=?", new String[] { name }, null);
+				null, Greetings.GreetingColumns.GREETING_NAME + "=?", new String[] { name }, null);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class DBGreetingHandler extends AsyncQueryHandler {
 	 */
 	public void isDefaultGreetingActive() {
 		startQuery(IS_DEFAULT_GREETING_ACTIVE, null, Greetings.CONTENT_URI,
-				null, "grt_active" + "=?", new String[] { "1" }, null);
+				null, Greetings.GreetingColumns.IS_ACTIVE + "=?", new String[] { "1" }, null);
 	}
 
 	public void saveGreeting(String path, String type, String title, long date) {
@@ -137,7 +137,7 @@ public class DBGreetingHandler extends AsyncQueryHandler {
 				"Updating greeting with UID " + uid + "  isActive: "
 						+ (cvs.getAsInteger("grt_active") == 1));
 		startQuery(GET_GREETING_UID, cvs, Greetings.CONTENT_URI, null,
-				"uid" + "=?", new String[] { "" + uid }, null);
+				Greetings.GreetingColumns.UID + "=?", new String[] { "" + uid }, null);
 	}
 
 	public void renameGreeting(long id, String name) {
@@ -186,7 +186,7 @@ public class DBGreetingHandler extends AsyncQueryHandler {
 			break;
 		case DEACTIVATE_GREETING:
 			if (callback != null)
-				callback.activateGreetingDone(0, (Long) cookie);
+				callback.activateGreetingDone(DBGreetingCallback.ACTIVATION_SUCCEED, (Long) cookie);
 			break;
 		case UPDATE_GREETING:
 			break;

@@ -74,8 +74,8 @@ public class DBMessageHandler extends AsyncQueryHandler {
 	 */
 	public void saveMessages(Collection<Integer> msgIds, boolean isLocalMessage) {
 		ContentValues update = new ContentValues();
-		// Folder 1 is the target for messages taken out of the trash, and folder 2 is the trash.
-		update.put("folder_id", Integer.valueOf(1));
+		// The saved folder is the target for messages taken out of the trash.
+		update.put("folder_id", Messages.Folders.SAVED_FOLDER);
 		if (!isLocalMessage) {
 			update.put("has_update", ONE);
 		}
@@ -106,7 +106,7 @@ public class DBMessageHandler extends AsyncQueryHandler {
 	 */
 	public void moveMessagesToTrash(Collection<Integer> msgIds, boolean isLocalMessage) {
 		ContentValues update = new ContentValues();
-		update.put("folder_id", Integer.valueOf(2));
+		update.put("folder_id", Messages.Folders.DELETED_FOLDER);
 		if (!isLocalMessage) {
 			update.put("has_update", ONE);
 		}
@@ -136,11 +136,11 @@ public class DBMessageHandler extends AsyncQueryHandler {
 		// "has_update=1".
 		String[] projection = new String[] { "_id" };
 		startQuery(QUERY_DELETE_PERMANENT, msgIds, Messages.CONTENT_URI, projection, "_id in ("
-				+ idStr + ") AND " + "has_update" + "=" + ONE, null, null);
+				+ idStr + ") AND " + Messages.MessageColumns.HAS_PENDING_UPDATE + "=" + ONE, null, null);
 
 		// 2nd query
 		startQuery(QUERY_DELETE_PERMANENT_LOCALLY, msgIds, Messages.CONTENT_URI, projection, "_id in ("
-				+ idStr + ") AND " + "has_update" + "=" + ZERO, null, null);
+				+ idStr + ") AND " + Messages.MessageColumns.HAS_PENDING_UPDATE + "=" + ZERO, null, null);
 	}
 
 	/**
@@ -334,11 +334,11 @@ public class DBMessageHandler extends AsyncQueryHandler {
 
 				String selection = null;
 				if (folderId == -1) {
-					selection = "folder_id" + " IS NULL AND "
-							+ "is_deleted" + "=0";
+					selection = Messages.MessageColumns.FOLDER_ID + " IS NULL AND "
+							+ Messages.MessageColumns.IS_DELETED + "=0";
 				} else {
-					selection = "folder_id" + "=" + folderId + " AND "
-							+ "is_deleted" + "=0";
+					selection = Messages.MessageColumns.FOLDER_ID + "=" + folderId + " AND "
+							+ Messages.MessageColumns.IS_DELETED + "=0";
 				}
 				String[] projection = { "_id" };
 

@@ -283,7 +283,7 @@ public abstract class AbstractRequestTemplate<R> {
             // ISO-8859-1 and then Base64.
             basicAuth = "Basic "
                     + new String(Base64.encode((msisdn + "|" + mailbox + ":" + pin).getBytes(
-                            ENCODING), 2), ENCODING);
+                            ENCODING), Base64.NO_WRAP), ENCODING);
         } catch (UnsupportedEncodingException e1) {
             // Every JVM supports ISO-8859-1, so this branch is not expected to run.
             throw new IllegalArgumentException(e1.getMessage());

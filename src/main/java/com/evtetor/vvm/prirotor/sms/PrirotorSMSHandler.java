@@ -7,6 +7,7 @@ import android.telephony.SmsMessage;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.evtetor.vvm.AccountStateManager;
 import com.evtetor.vvm.BadConfigurationException;
 import com.evtetor.vvm.ServerState;
 import com.evtetor.vvm.VoicemailApplicationContext;
@@ -187,7 +188,7 @@ public class PrirotorSMSHandler extends AbstractSmsHandler {
 	}
 
 	private void parseStatusMessage(String msg) {
-		int state = -2;
+		int state = AccountStateManager.UNDEFINED;
 		String token = "";
 		String[] elements = msg.substring(statusSmsStartToMatch.length())
 				.split(";");
@@ -199,15 +200,15 @@ public class PrirotorSMSHandler extends AbstractSmsHandler {
 					token = element.substring(STATUS_SMS_TOK.length());
 				} else if (element.startsWith(STATUS_SMS_ST)) {
 					if (element.indexOf('R') != -1) {
-						state = 3;
+						state = AccountStateManager.READY;
 					} else if (element.indexOf('P') != -1) {
-						state = 1;
+						state = AccountStateManager.PROVISIONED;
 					} else if (element.indexOf('B') != -1) {
-						state = 9;
+						state = AccountStateManager.BLOCKED;
 					} else if (element.indexOf('N') != -1) {
-						state = 2;
+						state = AccountStateManager.NEW;
 					} else if (element.indexOf('U') != -1) {
-						state = -1;
+						state = AccountStateManager.UNKNOWN;
 					}
 
 				}
@@ -234,7 +235,7 @@ public class PrirotorSMSHandler extends AbstractSmsHandler {
 			}
 			ServerState.PrirotorCredentials credentials = ServerState.getInstance().getPrirotorCredentials();
 			credentials.setToken(token);
-			accountState.setStatusSMSResultCode(0);
+			accountState.setStatusSMSResultCode(AccountStateManager.RESULT_CODE_SUCCESS);
 			accountState.setState(state);
 		} finally {
 			accessController.unblockClient();

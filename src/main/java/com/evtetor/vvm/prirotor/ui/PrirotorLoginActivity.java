@@ -36,6 +36,8 @@ import com.evtetor.vvm.prirotor.domain.Status;
 
 import java.net.URI;
 
+import org.apache.http.HttpStatus;
+
 import nl.prirotor.vvm.R;
 
 /**
@@ -139,8 +141,8 @@ public class PrirotorLoginActivity extends AbstractVvmFragmentActivity {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-	    int newState = intent.getIntExtra("state", -2);
-	    if (newState == 1 || newState == 3) {
+	    int newState = intent.getIntExtra("state", AccountStateManager.UNDEFINED);
+	    if (newState == AccountStateManager.PROVISIONED || newState == AccountStateManager.READY) {
 		dismissWaitDialog(-1);
 	    }
 	}
@@ -238,7 +240,7 @@ public class PrirotorLoginActivity extends AbstractVvmFragmentActivity {
 	systemNotificationService.cancel(PrirotorRegisterReceiver.REGISTER_NOTIFICATION_ID);
 	
 	AccountStateManager accountStateManager = (AccountStateManager) ((VoicemailApplicationContext) getApplicationContext()).getApplicationService("account_state_manager");
-	accountStateManager.setState(-2);
+	accountStateManager.setState(AccountStateManager.UNDEFINED);
 	
 	setTitle(R.string.title);
 	setContentView(R.layout.login);
@@ -411,14 +413,14 @@ public class PrirotorLoginActivity extends AbstractVvmFragmentActivity {
     private void executeStatusRequest(PrirotorConnector connector)
 	    throws PrirotorConnectorException {
 	Status status = connector.requestStatus();
-	if (status.getStatus() == 100) {
+	if (status.getStatus() == PrirotorConnectorImpl.RC_STATUS_NOT_RECOGNIZED) {
 	    throw new PrirotorConnectorException(
 		    "Status request with invalid Mailbox or PIN",
 		    RESULT_AUTHENTICATION_FAILURE);
-	} else if (status.getStatus() == 200) {
+	} else if (status.getStatus() == PrirotorConnectorImpl.RC_STATUS_INVALID_MSISDN) {
 	    throw new PrirotorConnectorException(
 		    "Status request with invalid MSISDN", RESULT_INAVLID_MSISDN);
-	} else if (status.getStatus() == 110) {
+	} else if (status.getStatus() == PrirotorConnectorImpl.RC_STATUS_DEFAULT_PIN) {
 	    throw new PrirotorConnectorException(
 		    "Status request ok, but PIN not changed from default",
 		    RESULT_DEFAULT_PIN);
@@ -426,7 +428,7 @@ public class PrirotorLoginActivity extends AbstractVvmFragmentActivity {
     }
 
     private void handleStatusRequestException(int resultCode) {
-	if (401 == resultCode
+	if (HttpStatus.SC_UNAUTHORIZED == resultCode
 		|| RESULT_AUTHENTICATION_FAILURE == resultCode) {
 	    dismissWaitDialog(RESULT_AUTHENTICATION_FAILURE);
 	} else if (RESULT_INAVLID_MSISDN == resultCode) {

@@ -14,6 +14,7 @@ import com.evtetor.vvm.contacts.ContactHelper;
 import com.evtetor.vvm.contacts.ContactResult;
 import com.evtetor.vvm.provider.Messages;
 import com.evtetor.vvm.service.AbstractMessageService;
+import com.evtetor.vvm.service.MessageResultReceiver;
 import com.evtetor.vvm.util.SyncNotificationManager;
 import com.evtetor.vvm.prirotor.connector.PrirotorConnector;
 import com.evtetor.vvm.prirotor.connector.PrirotorConnectorException;
@@ -33,6 +34,8 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+
+import org.apache.http.HttpStatus;
 
 import nl.prirotor.vvm.R;
 
@@ -120,9 +123,9 @@ public class PrirotorMessageService extends AbstractMessageService {
 			syncLocalChanges();
 			syncNewMessages(getNewMsgIds());
 			updateServerMessages();
-			sendResult(0);
+			sendResult(MessageResultReceiver.OK);
 		} catch (PrirotorConnectorException e) {
-			if (e.getCode() != 401) {
+			if (e.getCode() != HttpStatus.SC_UNAUTHORIZED) {
 				throw new IOException(e.getMessage());
 			}
 			// the user needs to log in again
@@ -216,7 +219,7 @@ public class PrirotorMessageService extends AbstractMessageService {
 			}
 			return holders;
 		} catch (PrirotorConnectorException e) {
-			if (e.getCode() == 401) {
+			if (e.getCode() == HttpStatus.SC_UNAUTHORIZED) {
 				// return no messages
 				showRegisterInfo();
 			} else {
@@ -285,7 +288,7 @@ public class PrirotorMessageService extends AbstractMessageService {
 				resolver.update(Messages.CONTENT_URI, clearUpdateFlag, whereIsSeen, null);
 			}
 		} catch (PrirotorConnectorException e) {
-			if (e.getCode() == 401) {
+			if (e.getCode() == HttpStatus.SC_UNAUTHORIZED) {
 				showRegisterInfo();
 			} else {
 				exception = new IOException(e.getMessage());
@@ -299,7 +302,7 @@ public class PrirotorMessageService extends AbstractMessageService {
 				resolver.delete(Messages.CONTENT_URI, whereIsDeleted, null);
 			}
 		} catch (PrirotorConnectorException e) {
-			if (e.getCode() == 401) {
+			if (e.getCode() == HttpStatus.SC_UNAUTHORIZED) {
 				showRegisterInfo();
 			} else {
 				exception = new IOException(e.getMessage());
@@ -314,7 +317,7 @@ public class PrirotorMessageService extends AbstractMessageService {
 				resolver.update(Messages.CONTENT_URI, clearUpdateFlag, whereIsRemoteDeleted, null);
 			}
 		} catch (PrirotorConnectorException e) {
-			if (e.getCode() == 401) {
+			if (e.getCode() == HttpStatus.SC_UNAUTHORIZED) {
 				showRegisterInfo();
 			} else {
 				exception = new IOException(e.getMessage());
@@ -325,7 +328,7 @@ public class PrirotorMessageService extends AbstractMessageService {
 			throw exception;
 		}
 
-		sendResult(0);
+		sendResult(MessageResultReceiver.OK);
 	}
 
 	private void markAsUnseen(HashSet<Long> unseen) throws PrirotorConnectorException {
@@ -482,9 +485,9 @@ public class PrirotorMessageService extends AbstractMessageService {
 				}
 			}
 
-			sendResult(0);
+			sendResult(MessageResultReceiver.OK);
 		} catch (PrirotorConnectorException e) {
-			if (e.getCode() == 401) {
+			if (e.getCode() == HttpStatus.SC_UNAUTHORIZED) {
 				showRegisterInfo();
 			} else {
 				throw new IOException(e.getMessage());
@@ -553,8 +556,8 @@ public class PrirotorMessageService extends AbstractMessageService {
 		values.put("sensitivity", message.getMessageHeader().getSensivity());
 		values.put("_data", filename);
 		values.put("mimetype", mimetype);
-		// The duration is scaled by 1000 before storing, e.g. 12 becomes 12000.
-		values.put("duration", duration * 1000l);
+		// The duration in seconds is stored in milliseconds, e.g. 12 becomes 12000.
+		values.put("duration", (long) duration * ONE_SECOND_IN_MILLIS);
 		values.put("description", transcription);
 
 		ContactResult contact = ContactHelper.getDisplayNameForPhoneNumber(this, fromPhoneNumber);
@@ -578,9 +581,9 @@ public class PrirotorMessageService extends AbstractMessageService {
 		init();
 		try {
 			connector.changePin(oldPass, newPass);
-			sendResult(0);
+			sendResult(MessageResultReceiver.OK);
 		} catch (PrirotorConnectorException e) {
-			if  (e.getCode() == 401)	 {
+			if  (e.getCode() == HttpStatus.SC_UNAUTHORIZED)	 {
 				showRegisterInfo();
 			} else {
 				throw new IOException(e.getMessage());

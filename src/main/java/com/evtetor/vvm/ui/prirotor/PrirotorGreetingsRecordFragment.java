@@ -124,7 +124,7 @@ public class PrirotorGreetingsRecordFragment extends Fragment implements
 			// The resource holds seconds, e.g. 30 becomes 30000 ms. Until this runs, the 10 s
 			// default applies.
 			maxRecordingTime = ctx.getResources().getInteger(
-					R.integer.max_greeting_recording_time) * 1000;
+					R.integer.max_greeting_recording_time) * ONE_SECOND_IN_MILLIS;
 			recorder.setMaxDuration(maxRecordingTime);
 		}
 	}
