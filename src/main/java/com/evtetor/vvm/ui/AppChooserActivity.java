@@ -162,39 +162,39 @@ public class AppChooserActivity extends FragmentActivity {
      * caller's Bundle. NEW_TASK allows starting from a context that is not an activity.
      */
     public static final void replyBySMSMessage(Context ctx, Bundle extras) {
-        Intent dictate = new Intent(ctx, AppChooserActivity.class);
+        Intent chooserIntent = new Intent(ctx, AppChooserActivity.class);
         extras.putString(EXTRA_KEY_SEND_TO, SMS_TO);
         extras.putBoolean(EXTRA_MESSAGE_IS_FORWARDING, false);
-        dictate.putExtras(extras);
-        dictate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ctx.startActivity(dictate);
+        chooserIntent.putExtras(extras);
+        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(chooserIntent);
     }
     
     public static final void replyByEmailMessage(Context ctx, Bundle extras) {
-        Intent dictate = new Intent(ctx, AppChooserActivity.class);
+        Intent chooserIntent = new Intent(ctx, AppChooserActivity.class);
         extras.putString(EXTRA_KEY_SEND_TO, MAIL_TO);
         extras.putBoolean(EXTRA_MESSAGE_IS_FORWARDING, false);
-        dictate.putExtras(extras);
-        dictate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ctx.startActivity(dictate);
+        chooserIntent.putExtras(extras);
+        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(chooserIntent);
     }
     
     public static final void forwardByEmailMessage(Context ctx, Bundle extras) {
-        Intent dictate = new Intent(ctx, AppChooserActivity.class);
+        Intent chooserIntent = new Intent(ctx, AppChooserActivity.class);
         extras.putString(EXTRA_KEY_SEND_TO, MAIL_TO);
         extras.putBoolean(EXTRA_MESSAGE_IS_FORWARDING, true);
-        dictate.putExtras(extras);
-        dictate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ctx.startActivity(dictate);
+        chooserIntent.putExtras(extras);
+        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(chooserIntent);
     }
     
     public static final void forwardBySMSMessage(Context ctx, Bundle extras) {
-        Intent dictate = new Intent(ctx, AppChooserActivity.class);
+        Intent chooserIntent = new Intent(ctx, AppChooserActivity.class);
         extras.putString(EXTRA_KEY_SEND_TO, SMS_TO);
         extras.putBoolean(EXTRA_MESSAGE_IS_FORWARDING, true);
-        dictate.putExtras(extras);
-        dictate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ctx.startActivity(dictate);
+        chooserIntent.putExtras(extras);
+        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(chooserIntent);
     }
     
     private void registerSmsObserver() {

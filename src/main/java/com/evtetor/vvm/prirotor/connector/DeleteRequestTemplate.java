@@ -95,10 +95,10 @@ public abstract class DeleteRequestTemplate extends AbstractRequestTemplate<Bool
     protected void handleErrorAndThrow(HttpResponse response) throws PrirotorConnectorException {
         try {
             super.handleErrorAndThrow(response);
-        } catch (PrirotorConnectorException zce) {
+        } catch (PrirotorConnectorException connectorException) {
             int responseCode = response.getStatusLine().getStatusCode();
             if (responseCode != HttpStatus.SC_NOT_FOUND) {
-                throw zce;
+                throw connectorException;
             }
         }
     }

@@ -45,14 +45,14 @@ public class PrirotorGreetingActivity extends AbstractVvmFragmentActivity implem
   }
 
   public void onRecorded(String filename, int order) {
-    PrirotorGreetingsPlaybackFragment zgrf = new PrirotorGreetingsPlaybackFragment();
+    PrirotorGreetingsPlaybackFragment playbackFragment = new PrirotorGreetingsPlaybackFragment();
 
     final Bundle args = new Bundle();
     args.putString("GREETING_FILENAME", filename);
     args.putInt("GREETING_TYPE_INDEX", order);
-    zgrf.setArguments(args);
+    playbackFragment.setArguments(args);
 
-    getSupportFragmentManager().beginTransaction().replace(R.id.content, zgrf).addToBackStack(null).commit();
+    getSupportFragmentManager().beginTransaction().replace(R.id.content, playbackFragment).addToBackStack(null).commit();
   }
 
   @Override
@@ -67,9 +67,9 @@ public class PrirotorGreetingActivity extends AbstractVvmFragmentActivity implem
   @Override
   public void onBackPressed() {
     if (getSupportFragmentManager().findFragmentById(R.id.content) instanceof PrirotorGreetingsPlaybackFragment) {
-      PrirotorGreetingsPlaybackFragment zgpf = (PrirotorGreetingsPlaybackFragment) getSupportFragmentManager()
+      PrirotorGreetingsPlaybackFragment playbackFragment = (PrirotorGreetingsPlaybackFragment) getSupportFragmentManager()
           .findFragmentById(R.id.content);
-      zgpf.goBack();
+      playbackFragment.goBack();
     } else {
       super.onBackPressed();
     }

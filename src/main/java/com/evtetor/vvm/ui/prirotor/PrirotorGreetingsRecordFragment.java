@@ -298,8 +298,8 @@ public class PrirotorGreetingsRecordFragment extends Fragment implements
 					isRecording = false;
 
 					// Automatically navigate to the save screen.
-					PrirotorGreetingActivity zga = (PrirotorGreetingActivity) getActivity();
-					zga.onRecorded(fileName, greetingType.getSelectedItemPosition());
+					PrirotorGreetingActivity greetingActivity = (PrirotorGreetingActivity) getActivity();
+					greetingActivity.onRecorded(fileName, greetingType.getSelectedItemPosition());
 				}
 			};
 		} catch (IllegalStateException e) {
