@@ -250,7 +250,7 @@ public class AccountStateManager {
                 Intent intent = new Intent(AccountStateManager.ACTION_SIM_CHANGED);
                 app.sendBroadcast(intent);
             } else {
-                (app.getSimEventListener()).onSimChange();
+                app.getSimEventListener().onSimChange();
             }
         } else {
             subscriberId = currentSubscriber;
@@ -267,7 +267,7 @@ public class AccountStateManager {
                     write();
                 }
             }
-            (app.getSimEventListener()).onSimAvailable();
+            app.getSimEventListener().onSimAvailable();
         }
     }
 

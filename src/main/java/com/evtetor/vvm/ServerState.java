@@ -593,8 +593,7 @@ public final class ServerState {
     // 128 bits gives a 16-byte raw key.
     kgen.init(KEY_SIZE_IN_BITS); // 128 bit key size
     final SecretKey skey = kgen.generateKey();
-    final byte[] raw = skey.getEncoded();
-    return raw;
+    return skey.getEncoded();
   }
 
   /*-

@@ -64,8 +64,7 @@ public class ConnectionMonitor {
 			options.add(ConnectivityManager.TYPE_WIFI);
 		}
 
-		final int result[] = toIntArray(options);
-		return result;
+		return toIntArray(options);
 	}
 
 	/***
@@ -318,8 +317,7 @@ public class ConnectionMonitor {
 		final int[] array = new int[c.size()];
 		int offset = 0;
 		for (final Integer integer : c) {
-			final int value = integer.intValue();
-			array[offset++] = value;
+			array[offset++] = integer;
 		}
 		return array;
 	}
@@ -383,8 +381,7 @@ public class ConnectionMonitor {
 				| (addrBytes[0] & 0x000000FF);
 		final int lowerAddr = ((addrBytes[3] & 0x000000FF) << 24)
 				| ((addrBytes[2] & 0x000000FF) << 16);
-		final int addr = lowerAddr | higherAddr;
-		return addr;
+		return lowerAddr | higherAddr;
 	}
 
 	/**

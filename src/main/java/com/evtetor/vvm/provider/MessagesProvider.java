@@ -265,7 +265,7 @@ public class MessagesProvider extends ContentProvider {
         }
         if (file != null) {
           MatrixCursor mc = new MatrixCursor(new String[] { "name", "size", "type" });
-          mc.addRow(new Object[] { fileName, Long.valueOf(file.length()), mimeType });
+          mc.addRow(new Object[] { fileName, file.length(), mimeType });
           cursor = mc;
         }
         break;
@@ -466,7 +466,7 @@ public class MessagesProvider extends ContentProvider {
         table = pathSegments.get(0);
         count = update(table, values, selection, selectionArgs);
         if (count > 0 && values != null && values.containsKey("has_update")) {
-          if (values.getAsInteger("has_update").intValue() == 1) {
+          if (values.getAsInteger("has_update") == 1) {
             getContext().getContentResolver().notifyChange(Greetings.CONTENT_UPDATED_URI, null);
           }
         }
@@ -648,7 +648,7 @@ public class MessagesProvider extends ContentProvider {
 
   private static void checkInsertMessage(ContentValues values) {
     if (!values.containsKey("msg_date")) {
-      values.put("msg_date", Long.valueOf(System.currentTimeMillis()));
+      values.put("msg_date", System.currentTimeMillis());
     }
 
     if (!values.containsKey("is_seen")) {
@@ -783,7 +783,7 @@ public class MessagesProvider extends ContentProvider {
       db.beginTransaction();
       try {
         id = db.insertOrThrow(TABLE_MESSAGE, null, values);
-        aValues.put("msg_id", Long.valueOf(id));
+        aValues.put("msg_id", id);
         checkInsertAttachment(aValues);
         db.insertOrThrow(TABLE_ATTACHMENT, null, aValues);
         db.setTransactionSuccessful();
@@ -917,7 +917,7 @@ public class MessagesProvider extends ContentProvider {
 
   private void notifyPendingMessageUpdate(ContentValues values) {
     if (values.containsKey("has_update")) {
-      if (values.getAsLong("has_update").longValue() == 1) {
+      if (values.getAsLong("has_update") == 1) {
         getContext().getContentResolver().notifyChange(Messages.CONTENT_PENDING_UPDATE_URI, null);
       }
     }
@@ -1075,7 +1075,7 @@ public class MessagesProvider extends ContentProvider {
       db.beginTransaction();
       try {
         id = db.insertOrThrow(TABLE_GREETING, null, values);
-        aValues.put("grt_id", Long.valueOf(id));
+        aValues.put("grt_id", id);
         checkInsertGrtAttachment(aValues);
         db.insertOrThrow(TABLE_GRT_ATTACHMENT, null, aValues);
         db.setTransactionSuccessful();

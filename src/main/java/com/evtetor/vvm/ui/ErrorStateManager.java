@@ -1,6 +1,5 @@
 package com.evtetor.vvm.ui;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -39,7 +38,7 @@ public final class ErrorStateManager {
 		// Once the last error is gone, the widget is told to refresh without an action intent.
 		if (!hasCurrentlyErrors()) {
 			Intent widgetIntent = new Intent("com.evtetor.vvm.ui.homewidget.ACTION_WIDGET_RECEIVER");
-			((Application)context.getApplicationContext()).sendBroadcast(widgetIntent);
+			context.getApplicationContext().sendBroadcast(widgetIntent);
 		}
 	}
 	
@@ -77,7 +76,7 @@ public final class ErrorStateManager {
 		if (hasCurrentlyErrors()) {
 			Intent widgetIntent = new Intent("com.evtetor.vvm.ui.homewidget.ACTION_WIDGET_RECEIVER");
 			widgetIntent.putExtra(ErrorDetailsActivity.INTENT_ACTION, intent);
-			((Application)context.getApplicationContext()).sendBroadcast(widgetIntent);	
+			context.getApplicationContext().sendBroadcast(widgetIntent);	
 		}
 		
 		

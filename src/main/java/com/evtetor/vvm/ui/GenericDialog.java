@@ -87,8 +87,7 @@ public class GenericDialog extends DialogFragment {
 			});
 		}
 		
-		Dialog dialog = b.create();
-		return dialog;
+		return b.create();
 	}
 	
 	@Override

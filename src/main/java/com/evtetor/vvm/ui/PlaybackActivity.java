@@ -133,8 +133,7 @@ public class PlaybackActivity extends DBMessageActivity {
 				String sorting = args[1];
 				// Only _id is fetched; column 0 is read as the message id everywhere else.
 				// Selection and sort order come from the intent extras and may be null.
-				Cursor crsr = getContentResolver().query(Messages.CONTENT_SUMMARY_URI, new String[] { "_id" }, selection, null, sorting);
-				return crsr;				
+				return getContentResolver().query(Messages.CONTENT_SUMMARY_URI, new String[] { "_id" }, selection, null, sorting);
 			}
 
 			@Override

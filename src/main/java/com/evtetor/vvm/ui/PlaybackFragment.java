@@ -769,8 +769,7 @@ public class PlaybackFragment extends MediaFragment implements View.OnClickListe
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            Dialog d = b.create();
-            return d;
+            return b.create();
         }
 
         public void onDestroyView() {
@@ -802,8 +801,7 @@ public class PlaybackFragment extends MediaFragment implements View.OnClickListe
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            Dialog d = b.create();
-            return d;
+            return b.create();
         }
 
         public void onDestroyView() {

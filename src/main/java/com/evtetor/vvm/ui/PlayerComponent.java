@@ -75,7 +75,7 @@ public class PlayerComponent implements View.OnClickListener, SeekBar.OnSeekBarC
     private SeekBar progress;
 
     /** filename of the file played. **/
-    private String messageFileName;;
+    private String messageFileName;
 
     /** media player. **/
     private MediaPlayer player;

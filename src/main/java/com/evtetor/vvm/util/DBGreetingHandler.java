@@ -124,7 +124,7 @@ public class DBGreetingHandler extends AsyncQueryHandler {
 		values.put(MediaStore.MediaColumns.DATA, path);
 		values.put("grt_name", title);
 		values.put("grt_active", "0");
-		values.put("last_edited", Long.valueOf(date));
+		values.put("last_edited", date);
 		// The insert goes to the summary URI, and insertGreetingDone receives the new row's Uri.
 		startInsert(SAVE_GREETING, null, Greetings.CONTENT_SUMMARY_URI, values);
 	}

@@ -62,7 +62,7 @@ public class DBMessageHandler extends AsyncQueryHandler {
 	 */
 	public void saveMessage(int msgId, boolean isLocalMessage) {
 		Collection<Integer> msgIds = new ArrayList<Integer>(1);
-		msgIds.add(new Integer(msgId));
+		msgIds.add(msgId);
 		saveMessages(msgIds, isLocalMessage);
 	}
 
@@ -94,7 +94,7 @@ public class DBMessageHandler extends AsyncQueryHandler {
 	 */
 	public void moveMessageToTrash(int msgId, boolean isLocalMessage) {
 		Collection<Integer> msgIds = new ArrayList<Integer>(1);
-		msgIds.add(new Integer(msgId));
+		msgIds.add(msgId);
 		moveMessagesToTrash(msgIds, isLocalMessage);
 	}
 
@@ -121,7 +121,7 @@ public class DBMessageHandler extends AsyncQueryHandler {
 	 */
 	public void permanentDeleteMessage(int msgId) {
 		Collection<Integer> msgIds = new ArrayList<Integer>(1);
-		msgIds.add(new Integer(msgId));
+		msgIds.add(msgId);
 		permanentDeleteMessages(msgIds);
 	}
 
@@ -151,7 +151,7 @@ public class DBMessageHandler extends AsyncQueryHandler {
 	 */
 	public void markMessageAsSeen(int msgId, boolean isLocalMessage) {
 		Collection<Integer> msgIds = new ArrayList<Integer>(1);
-		msgIds.add(new Integer(msgId));
+		msgIds.add(msgId);
 		markMessagesAsSeen(msgIds, isLocalMessage);
 	}
 
@@ -181,7 +181,7 @@ public class DBMessageHandler extends AsyncQueryHandler {
 	 */
 	public void markMessageAsUnSeen(int msgId, boolean isLocalMessage) {
 		Collection<Integer> msgIds = new ArrayList<Integer>(1);
-		msgIds.add(new Integer(msgId));
+		msgIds.add(msgId);
 		markMessagesAsUnSeen(msgIds, isLocalMessage);
 	}
 

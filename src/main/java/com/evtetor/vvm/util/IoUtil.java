@@ -23,7 +23,6 @@ public final class IoUtil {
 	    	jsonStringBuilder.append("\r\n");
 	    }
 	    
-	    String res = jsonStringBuilder.toString();
-	    return res;
+	    return jsonStringBuilder.toString();
 	}
 }

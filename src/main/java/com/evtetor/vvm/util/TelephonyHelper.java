@@ -16,8 +16,7 @@ public final class TelephonyHelper {
 	 * unavailable.
 	 */
 	public static String getSubscriberIdentifier(TelephonyManager telephonyManager) {
-		String identifier = telephonyManager.getSubscriberId();
-		return identifier;
+		return telephonyManager.getSubscriberId();
 	}
 
 }

@@ -118,21 +118,21 @@ public class PrirotorLoginActivity extends AbstractVvmFragmentActivity {
 		    try {
 			executeStatusRequest(connector);
 		    } catch (PrirotorConnectorException ex) {
-			return Integer.valueOf(ex.getCode());
+			return ex.getCode();
 		    }
-		    return Integer.valueOf(200);
+		    return HttpStatus.SC_OK;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
-		    if (result.intValue() != 200) {
+		    if (result != HttpStatus.SC_OK) {
 			handleStatusRequestException(result);
 		    }
 		}
 
 	    };
 	    requestStatusInBackgroundTask.executeOnExecutor(
-		    ConcurrencyUtil.getExecutor(), new Void[0]);
+		    ConcurrencyUtil.getExecutor());
 	}
 
     }
@@ -394,9 +394,7 @@ public class PrirotorLoginActivity extends AbstractVvmFragmentActivity {
     
     private String cleanupMSISDN (String msisdn) {
 	String code = getResources().getString(R.string.login_msisdn_area_code);
-	String res = PhoneNumberUtils.stripSeparators(code.concat(msisdn)).replace("+", "00");
-	
-	return (res);
+	return PhoneNumberUtils.stripSeparators(code.concat(msisdn)).replace("+", "00");
     }
 
     private PrirotorConnector createPrirotorConnector(String msisdn, String mailbox,

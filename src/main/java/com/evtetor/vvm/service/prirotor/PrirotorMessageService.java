@@ -138,7 +138,7 @@ public class PrirotorMessageService extends AbstractMessageService {
 		MessageListEntry[] msgs = connector.getMessageList("inbox").getMessages();
 		ArrayList<Long> serverIds = new ArrayList<Long>();
 		for (MessageListEntry msg : msgs) {
-			serverIds.add(Long.valueOf(Long.parseLong(msg.getUid())));
+			serverIds.add(Long.parseLong(msg.getUid()));
 		}
 
 		// Limited to inbox rows (folder_id IS NULL), so rows in other folders survive even if the
