@@ -23,7 +23,7 @@ public final class SharedPrefsUtil {
         // Build.VERSION.SDK is a string, e.g. "8", so it is parsed. Level 9 is the first with
         // Editor.apply.
         int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
-        if (sdkVersion >= 9) {
+        if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
             RUNNING_ON_A_MODERN_SYSTEM = true;
         } else {
             RUNNING_ON_A_MODERN_SYSTEM = false;

@@ -393,6 +393,6 @@ public class ConnectionMonitor {
 	private static boolean isGsmRoutingSupported() {
 		// Build.VERSION.SDK is a string, so it is parsed before comparing.
 		final int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
-		return sdkVersion >= 8;
+		return sdkVersion >= Build.VERSION_CODES.FROYO;
 	}
 }

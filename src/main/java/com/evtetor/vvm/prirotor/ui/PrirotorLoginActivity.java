@@ -143,7 +143,7 @@ public class PrirotorLoginActivity extends AbstractVvmFragmentActivity {
 	public void onReceive(Context context, Intent intent) {
 	    int newState = intent.getIntExtra("state", AccountStateManager.UNDEFINED);
 	    if (newState == AccountStateManager.PROVISIONED || newState == AccountStateManager.READY) {
-		dismissWaitDialog(-1);
+		dismissWaitDialog(RESULT_OK);
 	    }
 	}
 
@@ -363,7 +363,7 @@ public class PrirotorLoginActivity extends AbstractVvmFragmentActivity {
 	    } else if (result == RESULT_DEFAULT_PIN) {
 		showErrorDialog(R.string.login_error_title_default_pin,
 			R.string.login_error_message_default_pin);
-	    } else if (result == -1) {
+	    } else if (result == RESULT_OK) {
 		Intent messageList = new Intent(getApplicationContext(),
 			MessagesListActivity.class);
 		startActivity(messageList);
